@@ -1,0 +1,18 @@
+package com.norvilia.merchant.sdk.domain
+
+import com.norvilia.kotlinx.serialization.SerialName
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Response from a payment operation.
+ *
+ * @property success Whether the operation was successful.
+ * @property message Optional message.
+ * @property transactionId Optional transaction id, serialized as `transaction_id`.
+ */
+@Serializable
+data class PaymentOperationResponse(
+    val success: Boolean,
+    val message: String? = null,
+    @SerialName("transaction_id") val transactionId: String? = null
+)

@@ -1,0 +1,17 @@
+package com.norvilia.merchant.sdk.domain
+
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Surcharge configuration.
+ *
+ * @property amount Surcharge amount.
+ * @property percentage Surcharge percentage.
+ * @property bypass Whether to bypass surcharge.
+ */
+@Serializable
+data class Surcharge(
+    val amount: Int? = null,
+    val percentage: Double? = null,
+    val bypass: Boolean = false,
+)

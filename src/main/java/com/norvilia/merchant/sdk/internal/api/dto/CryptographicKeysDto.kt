@@ -1,0 +1,12 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Neither list has a default, so decoding fails if either field is absent.
+ */
+@Serializable
+internal data class CryptographicKeysDto(
+    val deviceCerts: List<String>,
+    val serviceKeys: List<ServiceKeyDto>,
+)

@@ -1,0 +1,14 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Both x-prefixed fields default to null, so callers may omit them.
+ */
+@Serializable
+internal data class DeviceEnrollRequestDto(
+    val cryptographicKeys: CryptographicKeysDto,
+    val deviceInfo: DeviceEnrollInfoDto,
+    val xViaHint: String? = null,
+    val xRandomValue: String? = null
+)

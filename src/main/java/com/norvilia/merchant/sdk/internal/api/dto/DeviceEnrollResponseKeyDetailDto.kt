@@ -1,0 +1,11 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * kid is required; a key detail without it fails to decode.
+ */
+@Serializable
+data class DeviceEnrollResponseKeyDetailDto(
+    val kid: String,
+)

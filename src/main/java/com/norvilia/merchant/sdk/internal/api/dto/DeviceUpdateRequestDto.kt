@@ -1,0 +1,12 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails unless both keys are present.
+ */
+@Serializable
+internal data class DeviceUpdateRequestDto(
+    val vacDeviceId: String,
+    val newLocationId: String
+)

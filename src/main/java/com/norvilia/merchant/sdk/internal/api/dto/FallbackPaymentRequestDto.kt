@@ -1,0 +1,12 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so both must be supplied.
+ */
+@Serializable
+internal data class FallbackPaymentRequestDto(
+    val amount: Int,
+    val breakdown: PaymentBreakdownDto,
+)

@@ -1,0 +1,12 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is absent.
+ */
+@Serializable
+internal data class KeyRefDto(
+    val use: String,
+    val kid: String,
+)

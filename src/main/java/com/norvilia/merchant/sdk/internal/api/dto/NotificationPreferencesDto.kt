@@ -1,0 +1,17 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.SerialName
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Absent fields decode as null, not false, so unset stays distinct from explicitly off.
+ */
+@Serializable
+internal data class NotificationPreferencesDto(
+    @SerialName("email_notifications")
+    val emailNotifications: Boolean? = null,
+    @SerialName("sms_notifications")
+    val smsNotifications: Boolean? = null,
+    @SerialName("transaction_alerts")
+    val transactionAlerts: Boolean? = null,
+)

@@ -1,0 +1,14 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.SerialName
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Every field defaults to null, so keys absent from the JSON decode as null.
+ */
+@Serializable
+internal data class PaymentSettingsDto(
+    @SerialName("auto_capture") val autoCapture: Boolean? = null,
+    @SerialName("default_currency") val defaultCurrency: String? = null,
+    @SerialName("transaction_limit") val transactionLimit: Int? = null,
+)

@@ -1,0 +1,24 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.SerialName
+import com.norvilia.kotlinx.serialization.Serializable
+import com.norvilia.kotlinx.serialization.json.JsonObject
+
+/**
+ * Every field defaults to null; amount and eventId keep camelCase keys while the others are sent
+ * snake_case.
+ */
+@Serializable
+data class RefundPaymentV2RequestDto(
+    val amount: Int? = null,
+    val eventId: String? = null,
+    @SerialName("card_reader_data")
+    val cardReaderData: CardReadDataDto? = null,
+    @SerialName("emv_card_data")
+    val emvCardData: String? = null,
+    @SerialName("emv_general_data")
+    val emvGeneralData: String? = null,
+    @SerialName("transaction_id")
+    val transactionId: String? = null,
+    val metadata: JsonObject? = null,
+)

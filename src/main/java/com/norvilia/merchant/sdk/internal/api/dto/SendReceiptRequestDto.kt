@@ -1,0 +1,16 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.SerialName
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Transaction id is required; email and phone number default to null.
+ */
+@Serializable
+internal data class SendReceiptRequestDto(
+    @SerialName("transaction_id")
+    val transactionId: String,
+    val email: String? = null,
+    @SerialName("phone_number")
+    val phoneNumber: String? = null
+)

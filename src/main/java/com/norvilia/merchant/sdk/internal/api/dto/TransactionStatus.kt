@@ -1,0 +1,32 @@
+package com.norvilia.merchant.sdk.internal.api.dto
+
+import com.norvilia.kotlinx.serialization.SerialName
+import com.norvilia.kotlinx.serialization.Serializable
+
+/**
+ * Wire values are the lowercase SerialName strings, not the constant names; any other status
+ * string fails to decode.
+ */
+@Serializable
+enum class TransactionStatus {
+    @SerialName("pending")
+    PENDING,
+    @SerialName("authorized")
+    AUTHORIZED,
+    @SerialName("captured")
+    CAPTURED,
+    @SerialName("settled")
+    SETTLED,
+    @SerialName("declined")
+    DECLINED,
+    @SerialName("refunded")
+    REFUNDED,
+    @SerialName("reversed")
+    REVERSED,
+    @SerialName("canceled")
+    CANCELED,
+    @SerialName("error")
+    ERROR,
+    @SerialName("surcharge_pending")
+    SURCHARGE_PENDING
+}
