@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk
 
-import com.norvilia.kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObject
 import com.norvilia.merchant.sdk.domain.KoardTransactionResponse
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
 

@@ -1,7 +1,7 @@
 package com.norvilia.merchant.sdk.domain
 
-import com.norvilia.kotlinx.serialization.SerialName
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Response from a payment operation.

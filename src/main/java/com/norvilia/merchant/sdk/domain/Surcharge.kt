@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk.domain
 
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Surcharge configuration.

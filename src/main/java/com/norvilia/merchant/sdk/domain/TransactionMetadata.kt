@@ -1,7 +1,7 @@
 package com.norvilia.merchant.sdk.domain
 
-import com.norvilia.kotlinx.serialization.Serializable
-import com.norvilia.kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Fields that default to null may be left out of serialized input; every other field is required.

@@ -4,11 +4,11 @@ import com.norvilia.merchant.sdk.internal.api.dto.AccountResponseDto
 import com.norvilia.merchant.sdk.internal.api.dto.AccountSettingsResponseDto
 import com.norvilia.merchant.sdk.internal.api.dto.UpdateAccountRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.UpdateAccountSettingsRequestDto
-import com.norvilia.retrofit2.Response
-import com.norvilia.retrofit2.http.Body
-import com.norvilia.retrofit2.http.GET
-import com.norvilia.retrofit2.http.PUT
-import com.norvilia.retrofit2.http.Path
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.PUT
+import retrofit2.http.Path
 
 /**
  * Retrofit interface for accounts-related API endpoints.

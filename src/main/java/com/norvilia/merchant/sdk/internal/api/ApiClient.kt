@@ -1,14 +1,14 @@
 package com.norvilia.merchant.sdk.internal.api
 
 import android.content.Context
-import com.norvilia.kotlinx.serialization.json.Json
+import kotlinx.serialization.json.Json
 import com.norvilia.merchant.sdk.domain.KoardLogLevel
 import com.norvilia.merchant.sdk.internal.utils.KoardLog
-import com.norvilia.okhttp3.MediaType.Companion.toMediaType
-import com.norvilia.okhttp3.OkHttpClient
-import com.norvilia.okhttp3.logging.HttpLoggingInterceptor
-import com.norvilia.retrofit2.Retrofit
-import com.norvilia.retrofit2.converter.kotlinx.serialization.asConverterFactory
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**

@@ -2,8 +2,8 @@ package com.norvilia.merchant.sdk.internal.api
 
 import android.content.Context
 import com.norvilia.merchant.sdk.internal.utils.KoardPrefsHelper
-import com.norvilia.okhttp3.Interceptor
-import com.norvilia.okhttp3.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 import java.io.IOException
 
 /**

@@ -1,5 +1,8 @@
 package com.norvilia.merchant.sdk.internal.api
 
+import com.norvilia.merchant.sdk.domain.KoardError
+import com.norvilia.merchant.sdk.domain.KoardErrorType
+import com.norvilia.merchant.sdk.domain.exception.KoardException
 import com.norvilia.merchant.sdk.internal.api.dto.AccountResponseDto
 import com.norvilia.merchant.sdk.internal.api.dto.DeviceEnrollRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.DeviceEnrollResponseDto
@@ -12,13 +15,17 @@ import com.norvilia.merchant.sdk.internal.api.dto.PaymentOperationResponseDto
 import com.norvilia.merchant.sdk.internal.api.dto.SendReceiptRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.TerminalConfigDto
 import com.norvilia.merchant.sdk.internal.api.dto.TransactionResponseDTO
-import com.norvilia.retrofit2.Response
-import com.norvilia.retrofit2.http.Body
-import com.norvilia.retrofit2.http.GET
-import com.norvilia.retrofit2.http.Header
-import com.norvilia.retrofit2.http.POST
-import com.norvilia.retrofit2.http.Path
-import com.norvilia.retrofit2.http.Query
+import com.norvilia.merchant.sdk.internal.utils.KoardLog
+import kotlinx.serialization.SerializationException
+import retrofit2.HttpException
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.POST
+import retrofit2.http.Path
+import retrofit2.http.Query
+import java.io.IOException
 
 /**
  * Retrofit interface for merchant-related API endpoints.
@@ -92,4 +99,94 @@ internal interface MerchantsApi {
         @Body request: DeviceUpdateRequestDto,
     ): Response<Unit>
 
+}
+
+/**
+ * A null receiver means no API client exists yet. It fails as DeviceNotProvisionedError before any
+ * request. Being inline lets serviceCall invoke suspend endpoints from a suspending caller.
+ */
+internal inline fun <T : Any> MerchantsApi?.call(serviceCall: (MerchantsApi) -> Response<T>): T {
+    val api =
+        this ?: throw KoardException(
+            cause = null,
+            error =
+                KoardError(
+                    shortMessage = "Device not provisioned. Try provisioning again.",
+                    errorType = KoardErrorType.DeviceNotProvisionedError,
+                ),
+        )
+
+    val response =
+        try {
+            // Only these three exception types are wrapped; any other exception propagates
+            // unchanged.
+            serviceCall(api)
+        } catch (e: HttpException) {
+            throw KoardException(
+                cause = e,
+                error =
+                    KoardError(
+                        shortMessage = e.message(),
+                        errorType = KoardErrorType.KoardServiceErrorType.HttpError(e.code()),
+                    ),
+            )
+        } catch (e: IOException) {
+            throw KoardException(
+                cause = e,
+                error =
+                    KoardError(
+                        shortMessage = "Unable to reach Koard services at this time.",
+                        errorType = KoardErrorType.KoardServiceErrorType.ConnectionError,
+                    ),
+            )
+        } catch (e: SerializationException) {
+            throw KoardException(
+                cause = e,
+                error =
+                    KoardError(
+                        shortMessage = "Koard services returned unexpected result. Parsing failed. Try again or contact support.",
+                        errorType = KoardErrorType.KoardServiceErrorType.UnparseableResponse,
+                    ),
+            )
+        }
+
+    // Endpoints returning Response deliver non-2xx statuses here rather than throwing, so they
+    // become HttpError.
+    if (!response.isSuccessful) {
+        // A failure while reading the error body is dropped, so the status code is still reported.
+        val errorBody =
+            try {
+                response.errorBody()?.string()
+            } catch (e: Exception) {
+                null
+            }
+        KoardLog.w(
+            "Koard API error: code=%d message=%s body=%s",
+            response.code(),
+            response.message(),
+            errorBody,
+        )
+        // The server's body text becomes the message. When it is blank, the message falls back to
+        // the form "HTTP 404 Not Found".
+        throw KoardException(
+            cause = null,
+            error =
+                KoardError(
+                    shortMessage =
+                        if (!errorBody.isNullOrBlank()) errorBody
+                        else "HTTP ${response.code()} ${response.message()}",
+                    errorType = KoardErrorType.KoardServiceErrorType.HttpError(response.code()),
+                ),
+        )
+    }
+
+    // A successful status with no body, such as 204, still fails, because callers need a T.
+    return response.body() ?: throw KoardException(
+        cause = null,
+        error =
+            KoardError(
+                shortMessage = "Koard services returned an empty result. Try again or contact support.",
+                errorType = KoardErrorType.KoardServiceErrorType.UnexpectedError,
+            ),
+    )
 }

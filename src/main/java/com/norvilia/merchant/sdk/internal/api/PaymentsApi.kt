@@ -7,11 +7,11 @@ import com.norvilia.merchant.sdk.internal.api.dto.RefundPaymentV2RequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.ReversePaymentRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.TipAdjustRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.TransactionDTO
-import com.norvilia.retrofit2.Response
-import com.norvilia.retrofit2.http.Body
-import com.norvilia.retrofit2.http.GET
-import com.norvilia.retrofit2.http.POST
-import com.norvilia.retrofit2.http.Path
+import retrofit2.Response
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Path
 
 /**
  * Every endpoint returns Response rather than the bare DTO, so the call helper can inspect error

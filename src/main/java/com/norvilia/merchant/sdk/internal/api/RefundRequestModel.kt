@@ -1,7 +1,7 @@
 package com.norvilia.merchant.sdk.internal.api
 
-import com.norvilia.kotlinx.serialization.Serializable
-import com.norvilia.kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Refund request model.

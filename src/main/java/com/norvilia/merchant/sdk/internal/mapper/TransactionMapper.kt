@@ -1,12 +1,12 @@
 package com.norvilia.merchant.sdk.internal.mapper
 
-import com.norvilia.kotlinx.serialization.json.JsonElement
-import com.norvilia.kotlinx.serialization.json.JsonNull
-import com.norvilia.kotlinx.serialization.json.JsonObject
-import com.norvilia.kotlinx.serialization.json.JsonPrimitive
-import com.norvilia.kotlinx.serialization.json.booleanOrNull
-import com.norvilia.kotlinx.serialization.json.doubleOrNull
-import com.norvilia.kotlinx.serialization.json.longOrNull
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.longOrNull
 import com.norvilia.merchant.sdk.domain.KoardAccount
 import com.norvilia.merchant.sdk.domain.KoardAdditionalDetails
 import com.norvilia.merchant.sdk.domain.KoardGatewayTransaction
@@ -25,8 +25,7 @@ import com.norvilia.merchant.sdk.internal.api.dto.TransactionStatus
 
 /**
  * Missing text fields become "" and missing amounts, rates and counters become 0 or 0.0. Other
- * fields keep their nullability. transactionId feeds kountTransactionId and transactionType feeds
- * type.
+ * fields keep their nullability.
  */
 fun TransactionDTO.toDomain(): KoardTransaction {
     return KoardTransaction(
@@ -36,7 +35,7 @@ fun TransactionDTO.toDomain(): KoardTransaction {
         card = card,
         cardBrand = cardBrand,
         cardType = cardType,
-        createdDate = createdAt,
+        createdAt = createdAt,
         currency = currency,
         deviceId = deviceId ?: "",
         eventId = eventId,
@@ -69,9 +68,9 @@ fun TransactionDTO.toDomain(): KoardTransaction {
         tipAmount = tipAmount ?: 0,
         tipType = tipType ?: "",
         totalAmount = totalAmount,
-        kountTransactionId = transactionId,
-        type = transactionType ?: "",
-        displayStatus = status.toDisplayStatus(),
+        transactionId = transactionId,
+        transactionType = transactionType ?: "",
+        simplifiedStatus = status.toDisplayStatus(),
         batchId = batchId,
         history = history?.map { it.toStringMap() },
         deviceType = deviceType
@@ -197,12 +196,12 @@ internal fun LocationResponseDto.toDomain(): KoardLocation =
     )
 
 /**
- * The DTO's terminalId becomes id. The var sheet, batching and metadata objects are flattened to
- * string maps, and each one stays null when absent.
+ * The var sheet, batching and metadata objects are flattened to string maps, and each one stays
+ * null when absent.
  */
 internal fun TerminalConfigDto.toDomain(): KoardTerminal =
     KoardTerminal(
-        id = terminalId,
+        terminalId = terminalId,
         name = name,
         description = description,
         accountId = accountId,
@@ -227,8 +226,8 @@ internal fun TerminalConfigDto.toDomain(): KoardTerminal =
         surchargeBasis = surchargeBasis,
         taxRate = taxRate,
         taxBasis = taxBasis,
-        varSheetConfig = varSheet?.toStringMap(),
-        batchingConfig = batching?.toStringMap(),
+        varSheet = varSheet?.toStringMap(),
+        batching = batching?.toStringMap(),
         metadata = metadata?.toStringMap(),
     )
 

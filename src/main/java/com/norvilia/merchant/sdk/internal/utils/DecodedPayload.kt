@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk.internal.utils
 
-import com.norvilia.kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonElement
 
 /**
  * Holds a parsed JSON element together with its source string.

@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import android.os.Bundle
 import androidx.annotation.WorkerThread
-import com.norvilia.kotlinx.serialization.json.Json
+import kotlinx.serialization.json.Json
 import com.norvilia.merchant.sdk.domain.KoardError
 import com.norvilia.merchant.sdk.domain.KoardErrorType
 import com.norvilia.merchant.sdk.domain.exception.KoardException
@@ -26,7 +26,7 @@ internal object Kic {
         serverAuthPub: String,
         timeEventLogger: KoardTimeEventLogger,
         visaCloudPosUrl: String,
-    ): List<String>? {
+    ): List<String> {
         ThreadUtils.checkWorkerThread()
         // A non-empty cache returns early, before the already-initialized guard in
         // initializeClient. A null or empty cache falls through and generates a new chain.
@@ -48,7 +48,7 @@ internal object Kic {
             certChain.errorMessage,
             certChain.deviceCerts.size,
         )
-        // The shown paths never return null. A chain with zero certs is returned unchanged.
+        // A chain with zero certs is returned unchanged.
         return certChain.deviceCerts
     }
 

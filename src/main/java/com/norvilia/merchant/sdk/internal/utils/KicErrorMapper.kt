@@ -31,7 +31,7 @@ object KicErrorMapper {
         val (message, type) = mapCode(code, rawDetail)
 
         return KoardException(
-            koardError = KoardError(message = message, errorType = type)
+            error = KoardError(shortMessage = message, errorType = type)
         )
     }
 

@@ -1,10 +1,10 @@
 package com.norvilia.merchant.sdk.internal.utils
 
-import com.norvilia.kotlinx.serialization.json.JsonArray
-import com.norvilia.kotlinx.serialization.json.JsonObject
-import com.norvilia.kotlinx.serialization.json.JsonPrimitive
-import com.norvilia.kotlinx.serialization.json.booleanOrNull
-import com.norvilia.kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.intOrNull
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
 
 import java.util.Locale

@@ -1,10 +1,10 @@
 package com.norvilia.merchant.sdk.internal.utils
 
-import com.norvilia.kotlinx.serialization.json.JsonArray
-import com.norvilia.kotlinx.serialization.json.JsonElement
-import com.norvilia.kotlinx.serialization.json.JsonObject
-import com.norvilia.kotlinx.serialization.json.JsonPrimitive
-import com.norvilia.kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import com.pelvinex.kic.sdk.common.ipc.TransactionResponseMessage
 import java.util.Base64
 import java.util.Locale

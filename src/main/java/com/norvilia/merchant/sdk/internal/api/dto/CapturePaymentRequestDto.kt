@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Both fields default to null, so a capture can omit amount and breakdown.

@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Absent PIN flags decode as false; all other fields must be present.

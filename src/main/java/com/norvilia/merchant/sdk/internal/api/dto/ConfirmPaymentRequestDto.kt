@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Only confirm is required; the other fields default to null and may be left out.

@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Neither list has a default, so decoding fails if either field is absent.

@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * All four fields lack defaults, so decoding fails unless each is present.

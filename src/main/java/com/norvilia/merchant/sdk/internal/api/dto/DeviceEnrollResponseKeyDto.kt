@@ -1,12 +1,12 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Both fields lack defaults, so decoding fails when either is absent.
  */
 @Serializable
-internal data class DeviceEnrollResponseKeyDto(
+data class DeviceEnrollResponseKeyDto(
     val keyFun: String,
     val key: DeviceEnrollResponseKeyDetailDto
 )

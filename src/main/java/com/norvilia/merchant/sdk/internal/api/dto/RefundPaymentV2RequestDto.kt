@@ -1,15 +1,15 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.SerialName
-import com.norvilia.kotlinx.serialization.Serializable
-import com.norvilia.kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Every field defaults to null; amount and eventId keep camelCase keys while the others are sent
  * snake_case.
  */
 @Serializable
-data class RefundPaymentV2RequestDto(
+internal data class RefundPaymentV2RequestDto(
     val amount: Int? = null,
     val eventId: String? = null,
     @SerialName("card_reader_data")

@@ -1,7 +1,7 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.SerialName
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * Explicit serial names keep JSON keys fixed if these properties are renamed.

@@ -1,8 +1,8 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.SerialName
-import com.norvilia.kotlinx.serialization.Serializable
-import com.norvilia.kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
 
 /**
  * Decoding fails if terminal_id, name, account_id, mid or tid is absent, since they have no

@@ -1,14 +1,14 @@
 package com.norvilia.merchant.sdk.internal.api.dto
 
-import com.norvilia.kotlinx.serialization.SerialName
-import com.norvilia.kotlinx.serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * All fields are optional. A null section is left out of the encoded output
  * unless the format encodes defaults.
  */
 @Serializable
-data class UpdateAccountSettingsRequestDto(
+internal data class UpdateAccountSettingsRequestDto(
     @SerialName("notification_preferences")
     val notificationPreferences: NotificationPreferencesDto? = null,
 

@@ -8,7 +8,7 @@ import com.norvilia.merchant.sdk.internal.api.dto.UpdateAccountSettingsRequestDt
 /**
  * Every call reports failure through Result rather than returning the DTO directly.
  */
-interface AccountRepository {
+internal interface AccountRepository {
     suspend fun getAccount(accountId: String): Result<AccountResponseDto>
     /**
      * Keyed by an auth token rather than an account id, unlike the other calls here.

@@ -9,7 +9,7 @@ import com.norvilia.merchant.sdk.internal.api.dto.AccountSettingsResponseDto
 import com.norvilia.merchant.sdk.internal.api.dto.UpdateAccountRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.UpdateAccountSettingsRequestDto
 import com.norvilia.merchant.sdk.internal.utils.KoardLog
-import com.norvilia.retrofit2.Response
+import retrofit2.Response
 
 /**
  * Implementation of AccountRepository backed by the Retrofit AccountsApi.
@@ -36,8 +36,8 @@ internal class AccountRepositoryImpl(
                 } ?: Result.failure(
                     KoardException(
                         error = KoardError(
-                            message = "Empty response body",
-                            type = KoardErrorType.KoardServiceErrorType.UnexpectedError
+                            shortMessage = "Empty response body",
+                            errorType = KoardErrorType.KoardServiceErrorType.UnexpectedError
                         )
                     )
                 )
@@ -57,8 +57,8 @@ internal class AccountRepositoryImpl(
                 Result.failure(
                     KoardException(
                         error = KoardError(
-                            message = errorMessage,
-                            type = KoardErrorType.KoardServiceErrorType.HttpError(response.code())
+                            shortMessage = errorMessage,
+                            errorType = KoardErrorType.KoardServiceErrorType.HttpError(response.code())
                         )
                     )
                 )
@@ -79,8 +79,8 @@ internal class AccountRepositoryImpl(
             Result.failure(
                 KoardException(
                     error = KoardError(
-                        message = detail,
-                        type = KoardErrorType.KoardServiceErrorType.ConnectionError
+                        shortMessage = detail,
+                        errorType = KoardErrorType.KoardServiceErrorType.ConnectionError
                     ),
                     cause = e
                 )

@@ -11,7 +11,7 @@ import com.norvilia.merchant.sdk.internal.api.dto.FallbackPaymentRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.MerchantLoginResponseDto
 import com.norvilia.merchant.sdk.internal.api.dto.TransactionStatus
 
-interface MerchantRepository {
+internal interface MerchantRepository {
     /**
      * Returns the DTO directly rather than a Result, unlike the lookups below.
      */
@@ -48,7 +48,7 @@ interface MerchantRepository {
         types: List<String>? = null,
         locationId: String? = null
     ): Result<KoardTransactionDetails>
-    suspend fun getTransactionByEventId(eventId: String, locationId: String? = null): Result<KoardTransaction>
+    suspend fun getTransactionByEventId(eventId: String, locationId: String? = null): Result<KoardTransaction?>
 
     /**
      * Like the login calls, this returns a plain value rather than a Result. Unlike the

@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk.internal.api.repository
 
-import com.norvilia.kotlinx.serialization.SerializationException
+import kotlinx.serialization.SerializationException
 import com.norvilia.merchant.sdk.domain.KoardAccount
 import com.norvilia.merchant.sdk.domain.KoardError
 import com.norvilia.merchant.sdk.domain.KoardErrorType
@@ -12,6 +12,7 @@ import com.norvilia.merchant.sdk.domain.PaymentOperationResponse
 import com.norvilia.merchant.sdk.domain.exception.KoardException
 import com.norvilia.merchant.sdk.internal.api.MerchantsApi
 import com.norvilia.merchant.sdk.internal.api.dto.DeviceEnrollRequestDto
+import com.norvilia.merchant.sdk.internal.api.dto.DeviceUpdateRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.FallbackPaymentRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.MerchantLoginRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.MerchantLoginResponseDto
@@ -19,8 +20,8 @@ import com.norvilia.merchant.sdk.internal.api.dto.SendReceiptRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.TransactionStatus
 import com.norvilia.merchant.sdk.internal.mapper.toDomain
 import com.norvilia.merchant.sdk.internal.utils.KoardLog
-import com.norvilia.retrofit2.HttpException
-import com.norvilia.retrofit2.Response
+import retrofit2.HttpException
+import retrofit2.Response
 
 import java.io.IOException
 
@@ -38,9 +39,9 @@ internal class MerchantRepositoryImpl(
      */
     override suspend fun merchantLogin(code: String, pin: String): MerchantLoginResponseDto {
         val api = merchantsApi ?: throw KoardException(
-            message = KoardError(
-                message = "Device not provisioned. Try provisioning again.",
-                type = KoardErrorType.DeviceNotProvisionedError
+            error = KoardError(
+                shortMessage = "Device not provisioned. Try provisioning again.",
+                errorType = KoardErrorType.DeviceNotProvisionedError
             )
         )
 
@@ -64,9 +65,9 @@ internal class MerchantRepositoryImpl(
                 val message = errorBody?.takeUnless { it.isBlank() } ?: "HTTP ${httpResponse.code()} ${httpResponse.message()}"
 
                 throw KoardException(
-                    message = KoardError(
-                        message = message,
-                        type = KoardErrorType.KoardServiceErrorType.HttpError(httpResponse.code())
+                    error = KoardError(
+                        shortMessage = message,
+                        errorType = KoardErrorType.KoardServiceErrorType.HttpError(httpResponse.code())
                     )
                 )
             }
@@ -74,32 +75,32 @@ internal class MerchantRepositoryImpl(
             // A successful status with no body, such as a 204, is still treated as an error,
             // because callers need a response DTO.
             return httpResponse.body() ?: throw KoardException(
-                message = KoardError(
-                    message = "Koard services returned an empty result. Try again or contact support.",
-                    type = KoardErrorType.KoardServiceErrorType.UnexpectedError
+                error = KoardError(
+                    shortMessage = "Koard services returned an empty result. Try again or contact support.",
+                    errorType = KoardErrorType.KoardServiceErrorType.UnexpectedError
                 )
             )
         } catch (e: HttpException) {
             throw KoardException(
-                message = KoardError(
-                    message = e.message(),
-                    type = KoardErrorType.KoardServiceErrorType.HttpError(e.code())
+                error = KoardError(
+                    shortMessage = e.message(),
+                    errorType = KoardErrorType.KoardServiceErrorType.HttpError(e.code())
                 ),
                 cause = e
             )
         } catch (e: IOException) {
             throw KoardException(
-                message = KoardError(
-                    message = "Unable to reach Koard services at this time.",
-                    type = KoardErrorType.KoardServiceErrorType.ConnectionError
+                error = KoardError(
+                    shortMessage = "Unable to reach Koard services at this time.",
+                    errorType = KoardErrorType.KoardServiceErrorType.ConnectionError
                 ),
                 cause = e
             )
         } catch (e: SerializationException) {
             throw KoardException(
-                message = KoardError(
-                    message = "Koard services returned unexpected result. Parsing failed. Try again or contact support.",
-                    type = KoardErrorType.KoardServiceErrorType.UnparseableResponse
+                error = KoardError(
+                    shortMessage = "Koard services returned unexpected result. Parsing failed. Try again or contact support.",
+                    errorType = KoardErrorType.KoardServiceErrorType.UnparseableResponse
                 ),
                 cause = e
             )
@@ -111,9 +112,9 @@ internal class MerchantRepositoryImpl(
      */
     override suspend fun merchantLoginWithAlias(alias: String): MerchantLoginResponseDto {
         val api = merchantsApi ?: throw KoardException(
-            message = KoardError(
-                message = "Device not provisioned. Try provisioning again.",
-                type = KoardErrorType.DeviceNotProvisionedError
+            error = KoardError(
+                shortMessage = "Device not provisioned. Try provisioning again.",
+                errorType = KoardErrorType.DeviceNotProvisionedError
             )
         )
 
@@ -133,40 +134,40 @@ internal class MerchantRepositoryImpl(
                 val message = errorBody?.takeUnless { it.isBlank() } ?: "HTTP ${httpResponse.code()} ${httpResponse.message()}"
 
                 throw KoardException(
-                    message = KoardError(
-                        message = message,
-                        type = KoardErrorType.KoardServiceErrorType.HttpError(httpResponse.code())
+                    error = KoardError(
+                        shortMessage = message,
+                        errorType = KoardErrorType.KoardServiceErrorType.HttpError(httpResponse.code())
                     )
                 )
             }
 
             return httpResponse.body() ?: throw KoardException(
-                message = KoardError(
-                    message = "Koard services returned an empty result. Try again or contact support.",
-                    type = KoardErrorType.KoardServiceErrorType.UnexpectedError
+                error = KoardError(
+                    shortMessage = "Koard services returned an empty result. Try again or contact support.",
+                    errorType = KoardErrorType.KoardServiceErrorType.UnexpectedError
                 )
             )
         } catch (e: HttpException) {
             throw KoardException(
-                message = KoardError(
-                    message = e.message(),
-                    type = KoardErrorType.KoardServiceErrorType.HttpError(e.code())
+                error = KoardError(
+                    shortMessage = e.message(),
+                    errorType = KoardErrorType.KoardServiceErrorType.HttpError(e.code())
                 ),
                 cause = e
             )
         } catch (e: IOException) {
             throw KoardException(
-                message = KoardError(
-                    message = "Unable to reach Koard services at this time.",
-                    type = KoardErrorType.KoardServiceErrorType.ConnectionError
+                error = KoardError(
+                    shortMessage = "Unable to reach Koard services at this time.",
+                    errorType = KoardErrorType.KoardServiceErrorType.ConnectionError
                 ),
                 cause = e
             )
         } catch (e: SerializationException) {
             throw KoardException(
-                message = KoardError(
-                    message = "Koard services returned unexpected result. Parsing failed. Try again or contact support.",
-                    type = KoardErrorType.KoardServiceErrorType.UnparseableResponse
+                error = KoardError(
+                    shortMessage = "Koard services returned unexpected result. Parsing failed. Try again or contact support.",
+                    errorType = KoardErrorType.KoardServiceErrorType.UnparseableResponse
                 ),
                 cause = e
             )
@@ -242,17 +243,17 @@ internal class MerchantRepositoryImpl(
         locationId: String?,
     ): Result<KoardTransactionDetails> = safeApiCall {
         merchantsApi.getTransactions(
-            createdAtEndDate = endDate,
+            endDate = endDate,
             eventId = null,
             limit = limit,
             maxAmount = maxAmount,
             minAmount = minAmount,
-            page = offset,
+            offset = offset,
             sortBy = sortBy,
             sortOrder = sortOrder,
-            transactionDateTimeStartDate = startDate,
-            transactionStatus = statuses?.map { status -> status.name.lowercase() },
-            transactionType = types,
+            startDate = startDate,
+            statuses = statuses?.map { status -> status.name.lowercase() },
+            types = types,
             locationId = locationId,
         )
     }.map { it.toDomain() }
@@ -266,17 +267,17 @@ internal class MerchantRepositoryImpl(
         // one whose own type or gateway type is "refund" in any case is returned. If none of the
         // five match, the result is a success holding null, not a failure.
         merchantsApi.getTransactions(
-            createdAtEndDate = null,
+            endDate = null,
             eventId = eventId,
             limit = 5,
             maxAmount = null,
             minAmount = null,
-            page = 0,
+            offset = 0,
             sortBy = "created_at",
             sortOrder = "desc",
-            transactionDateTimeStartDate = null,
-            transactionStatus = null,
-            transactionType = listOf("refund"),
+            startDate = null,
+            statuses = null,
+            types = listOf("refund"),
             locationId = locationId,
         )
     }.map { response ->
@@ -304,17 +305,17 @@ internal class MerchantRepositoryImpl(
             // exception's own message.
             val message = errorBody?.takeUnless { it.isBlank() } ?: e.message() ?: "HTTP ${e.code()}"
             throw KoardException(
-                message = KoardError(
-                    message = message,
-                    type = KoardErrorType.KoardServiceErrorType.HttpError(e.code())
+                error = KoardError(
+                    shortMessage = message,
+                    errorType = KoardErrorType.KoardServiceErrorType.HttpError(e.code())
                 ),
                 cause = e
             )
         } catch (e: IOException) {
             throw KoardException(
-                message = KoardError(
-                    message = "Network error: ${e.message ?: e::class.simpleName}",
-                    type = KoardErrorType.KoardServiceErrorType.ConnectionError
+                error = KoardError(
+                    shortMessage = "Network error: ${e.message ?: e::class.simpleName}",
+                    errorType = KoardErrorType.KoardServiceErrorType.ConnectionError
                 ),
                 cause = e
             )
@@ -322,9 +323,9 @@ internal class MerchantRepositoryImpl(
             // Parse failures here are typed UnexpectedError, while safeApiCall and the login calls
             // use UnparseableResponse for the same case.
             throw KoardException(
-                message = KoardError(
-                    message = "JSON parsing failed: ${e.message ?: "unexpected format"}",
-                    type = KoardErrorType.KoardServiceErrorType.UnexpectedError
+                error = KoardError(
+                    shortMessage = "JSON parsing failed: ${e.message ?: "unexpected format"}",
+                    errorType = KoardErrorType.KoardServiceErrorType.UnexpectedError
                 ),
                 cause = e
             )
@@ -334,17 +335,17 @@ internal class MerchantRepositoryImpl(
             val errorBody = httpResponse.errorBody()?.string()
             val message = errorBody?.takeUnless { it.isBlank() } ?: "HTTP ${httpResponse.code()} ${httpResponse.message()}"
             throw KoardException(
-                message = KoardError(
-                    message = message,
-                    type = KoardErrorType.KoardServiceErrorType.HttpError(httpResponse.code())
+                error = KoardError(
+                    shortMessage = message,
+                    errorType = KoardErrorType.KoardServiceErrorType.HttpError(httpResponse.code())
                 )
             )
         }
 
         val body = httpResponse.body() ?: throw KoardException(
-            message = KoardError(
-                message = "Koard services returned an empty result. Try again or contact support.",
-                type = KoardErrorType.KoardServiceErrorType.UnexpectedError
+            error = KoardError(
+                shortMessage = "Koard services returned an empty result. Try again or contact support.",
+                errorType = KoardErrorType.KoardServiceErrorType.UnexpectedError
             )
         )
 
@@ -371,7 +372,7 @@ internal class MerchantRepositoryImpl(
      * body to count as success.
      */
     override suspend fun updateDevice(vacDeviceId: String, newLocationId: String): Result<Unit> = safeApiCall {
-        merchantsApi.updateDevice(vacDeviceId, newLocationId)
+        merchantsApi.updateDevice(DeviceUpdateRequestDto(vacDeviceId, newLocationId))
     }
 
     // Runs the call and wraps its body, or any HTTP, parsing or other failure, into a Result
@@ -387,9 +388,9 @@ internal class MerchantRepositoryImpl(
                     Result.success(body)
                 } else {
                     Result.failure(
-                        KoardException(message = KoardError(
-                            message = "Empty response body",
-                            type = KoardErrorType.KoardServiceErrorType.UnexpectedError
+                        KoardException(error = KoardError(
+                            shortMessage = "Empty response body",
+                            errorType = KoardErrorType.KoardServiceErrorType.UnexpectedError
                         ))
                     )
                 }
@@ -406,9 +407,9 @@ internal class MerchantRepositoryImpl(
                 val message = errorBody?.takeUnless { it.isBlank() } ?: "HTTP ${response.code()} ${response.message()}"
                 KoardLog.e("API Error: ${response.code()} - $message")
                 Result.failure(
-                    KoardException(message = KoardError(
-                        message = message,
-                        type = KoardErrorType.KoardServiceErrorType.HttpError(response.code())
+                    KoardException(error = KoardError(
+                        shortMessage = message,
+                        errorType = KoardErrorType.KoardServiceErrorType.HttpError(response.code())
                     ))
                 )
             }
@@ -417,9 +418,9 @@ internal class MerchantRepositoryImpl(
             val detail = e.message ?: "malformed or unexpected JSON"
             return Result.failure(
                 KoardException(
-                    message = KoardError(
-                        message = "Could not parse server response: $detail",
-                        type = KoardErrorType.KoardServiceErrorType.UnparseableResponse
+                    error = KoardError(
+                        shortMessage = "Could not parse server response: $detail",
+                        errorType = KoardErrorType.KoardServiceErrorType.UnparseableResponse
                     ),
                     cause = e
                 )
@@ -442,9 +443,9 @@ internal class MerchantRepositoryImpl(
             KoardLog.e(e, "API call failed: %s", exceptionDetails)
             return Result.failure(
                 KoardException(
-                    message = KoardError(
-                        message = exceptionDetails,
-                        type = KoardErrorType.KoardServiceErrorType.ConnectionError
+                    error = KoardError(
+                        shortMessage = exceptionDetails,
+                        errorType = KoardErrorType.KoardServiceErrorType.ConnectionError
                     ),
                     cause = e
                 )

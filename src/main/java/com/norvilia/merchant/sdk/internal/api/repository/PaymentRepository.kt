@@ -1,11 +1,11 @@
 package com.norvilia.merchant.sdk.internal.api.repository
 
-import com.norvilia.kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObject
 import com.norvilia.merchant.sdk.domain.KoardTransaction
 import com.norvilia.merchant.sdk.domain.PaymentBreakdown
 import com.norvilia.merchant.sdk.internal.api.dto.CardReadDataDto
 
-interface PaymentRepository {
+internal interface PaymentRepository {
     suspend fun getTransaction(transactionId: String): Result<KoardTransaction>
 
     /**
@@ -39,7 +39,7 @@ interface PaymentRepository {
         transactionId: String,
         amount: Int? = null,
         eventId: String? = null,
-        requestBody: JsonObject? = null
+        metadata: JsonObject? = null
     ): Result<KoardTransaction>
 
     /**
@@ -54,15 +54,15 @@ interface PaymentRepository {
     ): Result<KoardTransaction>
 
     /**
-     * Extends refundPayment with optional card read data, expiry date and zip code.
+     * Extends refundPayment with optional card read data and the card's EMV data.
      */
     suspend fun refundPaymentV2(
         transactionId: String,
         amount: Int? = null,
         eventId: String? = null,
         cardReadData: CardReadDataDto? = null,
-        expiryDate: String? = null,
-        zipCode: String? = null,
-        requestBody: JsonObject? = null
+        emvCardData: String? = null,
+        emvGeneralData: String? = null,
+        metadata: JsonObject? = null
     ): Result<KoardTransaction>
 }

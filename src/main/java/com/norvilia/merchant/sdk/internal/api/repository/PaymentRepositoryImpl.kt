@@ -1,6 +1,6 @@
 package com.norvilia.merchant.sdk.internal.api.repository
 
-import com.norvilia.kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObject
 import com.norvilia.merchant.sdk.domain.KoardError
 import com.norvilia.merchant.sdk.domain.KoardErrorType
 import com.norvilia.merchant.sdk.domain.KoardTransaction
@@ -19,7 +19,7 @@ import com.norvilia.merchant.sdk.internal.api.dto.SurchargeDto
 import com.norvilia.merchant.sdk.internal.api.dto.TipAdjustRequestDto
 import com.norvilia.merchant.sdk.internal.mapper.toDomain
 import com.norvilia.merchant.sdk.internal.utils.KoardLog
-import com.norvilia.retrofit2.Response
+import retrofit2.Response
 
 /**
  * Each method makes one PaymentsApi call through safeApiCall and maps the response body to
@@ -48,7 +48,7 @@ internal class PaymentRepositoryImpl(
                     Result.failure(
                         KoardException(
                             error = KoardError(
-                                message = "Empty response body",
+                                shortMessage = "Empty response body",
                                 errorType = KoardErrorType.KoardServiceErrorType.UnexpectedError,
                             ),
                         ),
@@ -65,7 +65,7 @@ internal class PaymentRepositoryImpl(
                 Result.failure(
                     KoardException(
                         error = KoardError(
-                            message = errorMessage,
+                            shortMessage = errorMessage,
                             errorType = KoardErrorType.KoardServiceErrorType.HttpError(response.code()),
                         ),
                     ),
@@ -87,7 +87,7 @@ internal class PaymentRepositoryImpl(
                 KoardException(
                     e,
                     KoardError(
-                        message = detailedMessage,
+                        shortMessage = detailedMessage,
                         errorType = KoardErrorType.KoardServiceErrorType.ConnectionError,
                     ),
                 ),
@@ -172,7 +172,7 @@ internal class PaymentRepositoryImpl(
         return safeApiCall {
             paymentsApi.refundPayment(
                 transactionId,
-                RefundRequestModel(amount = amount, eventId = eventId, breakdownMetadata = metadata),
+                RefundRequestModel(amount = amount, eventId = eventId, metadata = metadata),
             )
         }.mapCatching { it.toDomain() }
     }
@@ -224,11 +224,11 @@ internal class PaymentRepositoryImpl(
                 RefundPaymentV2RequestDto(
                     amount = amount,
                     eventId = eventId,
-                    cardReadData = cardReadData,
+                    cardReaderData = cardReadData,
                     emvCardData = emvCardData,
                     emvGeneralData = emvGeneralData,
                     transactionId = transactionId,
-                    breakdownMetadata = metadata,
+                    metadata = metadata,
                 ),
             )
         }.mapCatching { it.toDomain() }

@@ -1,7 +1,7 @@
 package com.pelvinex.kic.sdk.connector.common.util
 
-import com.norvilia.kotlinx.serialization.json.Json
-import com.norvilia.kotlinx.serialization.serializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
 
 object JsonUtil {
     inline fun <reified Type> toObject(input: String): Type {
