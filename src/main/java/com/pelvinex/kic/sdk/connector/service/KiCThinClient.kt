@@ -69,7 +69,7 @@ class KiCThinClient private constructor() {
         return mapOf("FailureList" to message.failureList.toSet())
     }
 
-    /** Initialises the kernel for [merchantConfig]; the answer holds the device certificates. */
+    /** Initialises the kernel for [merchantConfig]; the answer holds the device certificates, or the failure code in its errorMessage. */
     suspend fun init(context: Context, merchantConfig: MerchantConfig): InitializeResponseMessage {
         val args = Bundle().apply {
             putString(KiCThinClientImpl.KEY_SERVER_BASE_URL, merchantConfig.serverBaseUrl)
@@ -78,11 +78,9 @@ class KiCThinClient private constructor() {
             putString(KiCThinClientImpl.KEY_ISO_LANGUAGE, merchantConfig.isoLanguage)
             putString(KiCThinClientImpl.KEY_ISO_COUNTRY, merchantConfig.isoCountry)
         }
-        val message = KiCThinClientImpl.call(
+        return KiCThinClientImpl.call(
             context, KiCThinClientImpl.MSG_INITIALIZE, args, KernelMessageParser::parseInitializeResponseMessage
         )
-        message.errorMessage?.let { throw KiCSdkException(it) }
-        return message
     }
 
     /** Enrolls the device with the kernel; the answer holds what the enrolled device supports. */
@@ -163,7 +161,7 @@ class KiCThinClient private constructor() {
         unenrollDeviceOrBind(context, vacDeviceId)
 
     fun unbindKernelService(context: Context) {
-        KiCThinClientImpl.unbindService(context)
+        KiCThinClientImpl.unbindService()
     }
 
     /** Puts [activity] in NFC reader mode, where the device has NFC, so taps are not dispatched to other apps. */

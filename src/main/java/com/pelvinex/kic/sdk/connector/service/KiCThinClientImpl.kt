@@ -76,7 +76,7 @@ object KiCThinClientImpl {
     internal var failureReasonCode: Int? = null
 
     private var kernelMessenger: Messenger? = null
-    private var connection: ServiceConnection? = null
+    private var connection: Pair<Context, ServiceConnection>? = null
     private val bindMutex = Mutex()
     private val replyThread by lazy { HandlerThread("KiCThinClient").apply { start() } }
 
@@ -114,13 +114,14 @@ object KiCThinClientImpl {
             return false
         }
         kernelMessenger = messenger
-        connection = serviceConnection
+        connection = appContext to serviceConnection
         mIsKernelServiceBound = true
         return true
     }
 
-    internal fun unbindService(context: Context) {
-        connection?.let { context.applicationContext.unbindService(it) }
+    /** Unbinds from the context the service was bound with. */
+    internal fun unbindService() {
+        connection?.let { (boundContext, serviceConnection) -> boundContext.unbindService(serviceConnection) }
         connection = null
         kernelMessenger = null
         mIsKernelServiceBound = false
