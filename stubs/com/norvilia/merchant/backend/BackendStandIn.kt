@@ -68,6 +68,9 @@ class BackendStandIn private constructor(private val data: BackendData) {
     val transactionLimit: Int get() = data.merchant.transactionLimit
     val declinePan: String get() = data.merchant.declinePan
 
+    /** The location the backend holds for an enrolled device, or null for an unknown one. */
+    fun deviceLocation(vacDeviceId: String): String? = devices[vacDeviceId]?.locationId
+
     fun stop() = server.stop(0)
 
     private class Failure(val status: Int, message: String) : Exception(message)

@@ -1516,7 +1516,7 @@ class KoardMerchantSdk private constructor(
             // missing or null "FailureList" becomes an empty set, and that counts as eligible. A
             // non-Set value throws ClassCastException, which the catch below rewraps as
             // VACEligibilityError.
-            val failureList = result["FailureList"] as Set<String>? ?: emptySet()
+            val failureList = result["FailureList"] as Set<Int>? ?: emptySet()
             // Eligibility depends only on the failure list being empty. No other entry in the
             // result is consulted.
             val isEligible = failureList.isEmpty()

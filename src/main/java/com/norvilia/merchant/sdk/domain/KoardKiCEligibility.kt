@@ -5,5 +5,5 @@ package com.norvilia.merchant.sdk.domain
  */
 data class KoardKiCEligibility(
     val isEligible: Boolean,
-    val failureList: Set<String>,
+    val failureList: Set<Int>,
 )
