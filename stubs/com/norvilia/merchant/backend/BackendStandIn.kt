@@ -44,6 +44,7 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.Instant
 import java.util.Base64
+import java.util.Currency
 import java.util.UUID
 import kotlin.math.roundToInt
 
@@ -64,9 +65,6 @@ class BackendStandIn private constructor(private val data: BackendData) {
     val merchantCode: String get() = data.merchant.code
     val merchantPin: String get() = data.merchant.pin
     val merchantAlias: String get() = data.merchant.alias
-    /** Tap payments above this amount (cents) are declined, as is a tap of [declinePan]. */
-    val transactionLimit: Int get() = data.merchant.transactionLimit
-    val declinePan: String get() = data.merchant.declinePan
 
     /** The location the backend holds for an enrolled device, or null for an unknown one. */
     fun deviceLocation(vacDeviceId: String): String? = devices[vacDeviceId]?.locationId
@@ -206,10 +204,18 @@ class BackendStandIn private constructor(private val data: BackendData) {
         return TransactionResponseDTO(limit, offset, offset / limit + 1, rows.size, sorted.drop(offset).take(limit))
     }
 
-    /** Creates the tap's transaction record: approved, or declined by the data file's rule. */
+    /**
+     * Creates the tap's transaction record: approved, or declined by the data file's rule (a tap of
+     * its declinePan, or above its transactionLimit in cents). Only an enrolled device's tap is
+     * taken; without merchantCustomInfo it is a sale at the location held for that device.
+     */
     private fun authorize(request: KernelAuthorizeRequest): TransactionDTO {
-        val info = requireNotNull(request.merchantCustomInfo) { "merchantCustomInfo is required" }
-        val meta = json.decodeFromString<TransactionMetadata>(Base64.getDecoder().decode(info).decodeToString())
+        val device = devices[request.vacDeviceId] ?: fail(403, "Device ${request.vacDeviceId} is not enrolled")
+        val meta = request.merchantCustomInfo?.let { json.decodeFromString<TransactionMetadata>(Base64.getDecoder().decode(it).decodeToString()) }
+            ?: TransactionMetadata(
+                device.locationId, request.amount, currency = currency(request.currencyCode ?: terminalOf(location(device.locationId))?.currencyCode),
+                type = "sale", apiKeyFingerprint = "", env = "",
+            )
         val location = data.locations.find { it.id == meta.locationId } ?: throw IllegalArgumentException("Unknown location ${meta.locationId}")
         val pan = request.card.pan
         require(pan.length in 12..19 && pan.all { it.isDigit() }) { "card.pan must be 12 to 19 digits" }
@@ -223,7 +229,7 @@ class BackendStandIn private constructor(private val data: BackendData) {
         val subtotal = breakdown?.subtotal ?: request.amount
         // A location that needs the customer's confirmation holds the surcharge until confirm.
         val surchargeRate = location.surchargeRate?.takeIf { location.surchargeConfirmationRequired == true && breakdown?.surcharge?.bypass != true && !declined }
-        val terminal = data.terminals.find { it.terminalId == location.terminalId }
+        val terminal = terminalOf(location)
         return save(TransactionDTO(
             transactionId = "txn_" + UUID.randomUUID(),
             eventId = meta.eventId ?: ("evt_" + UUID.randomUUID()),
@@ -269,6 +275,13 @@ class BackendStandIn private constructor(private val data: BackendData) {
             merchantName = terminal?.merchantName,
         ))
     }
+
+    private fun terminalOf(location: LocationResponseDto) = data.terminals.find { it.terminalId == location.terminalId }
+
+    /** The ISO 4217 letter code of a numeric one, such as 840 for USD. */
+    private fun currency(numericCode: String?) =
+        Currency.getAvailableCurrencies().find { it.numericCode == numericCode?.toIntOrNull() }?.currencyCode
+            ?: throw IllegalArgumentException("Unknown currency $numericCode")
 
     private fun requireStatus(t: TransactionDTO, vararg allowed: TransactionStatus) {
         if (t.status !in allowed) fail(409, "Transaction ${t.transactionId} is ${t.status?.name?.lowercase()}; needs ${allowed.joinToString(" or ") { it.name.lowercase() }}")
@@ -370,6 +383,7 @@ class BackendStandIn private constructor(private val data: BackendData) {
     /** The kernel app stand-in's request; see the contract in the kernel stand-in. */
     @Serializable
     private class KernelAuthorizeRequest(
+        val vacDeviceId: String? = null,
         val amount: Int,
         val currencyCode: String? = null,
         val transactionType: String? = null,

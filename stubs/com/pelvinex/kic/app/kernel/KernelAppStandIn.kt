@@ -1,13 +1,13 @@
 /*
  * Stand-in for the kernel app (package com.pelvinex.kic.app.kernel), the device-side host program
  * that reads the card and that the thin client binds to. It is not rebuilt here; this test-source
- * stand-in speaks the thin client's protocol (KiCThinClientImpl's MSG_, KEY_ and REPLY_ names) on a
- * Messenger whose Handler runs on its own HandlerThread, and answers each request from the request
- * and the device. Its card is the configured test card. A tap payment is authorised at the merchant
- * backend stand-in: POST {serverBaseUrl}/kernel/authorize with
- * {"amount", "currencyCode", "transactionType", "merchantTransactionId", "merchantCustomInfo",
- * "card": {"pan", "expiry", "cardholderName"}}, and the backend's transaction record (the JSON of
- * its 200 answer) becomes the final reply's receipt.
+ * stand-in speaks the thin client's protocol (KiCThinClientImpl's MSG_ and KEY_ names, and the reply
+ * keys that KernelMessageParser reads) on a Messenger whose Handler runs on its own HandlerThread,
+ * and answers each request from the request and the device. Its card is the configured test card.
+ * A tap payment is authorised at the merchant backend stand-in: POST {serverBaseUrl}/kernel/authorize
+ * with {"vacDeviceId" (the enrolled device), "amount", "currencyCode", "transactionType",
+ * "merchantTransactionId", "merchantCustomInfo", "card": {"pan", "expiry", "cardholderName"}}, and
+ * the backend's transaction record (the JSON of its 200 answer) becomes the final reply's receipt.
  */
 package com.pelvinex.kic.app.kernel
 
@@ -118,19 +118,19 @@ class KernelAppStandIn(private val context: Context, val config: Config = Config
         val args = request.data.apply { classLoader = Transaction::class.java.classLoader }
         val replyTo = request.replyTo
         when (request.what) {
-            Protocol.MSG_ELIGIBILITY -> reply(replyTo, Protocol.REPLY_ELIGIBILITY, EligibilityResponseMessage(eligibilityFailures()))
-            Protocol.MSG_INITIALIZE -> reply(replyTo, Protocol.REPLY_INITIALIZATION, initialize(args))
-            Protocol.MSG_ENROLL -> reply(replyTo, Protocol.REPLY_ENROLL, enroll(args))
-            Protocol.MSG_START_UP_SDK -> reply(replyTo, Protocol.REPLY_START_UP_SDK, startUp())
+            Protocol.MSG_ELIGIBILITY -> reply(replyTo, REPLY_ELIGIBILITY, EligibilityResponseMessage(eligibilityFailures()))
+            Protocol.MSG_INITIALIZE -> reply(replyTo, REPLY_INITIALIZATION, initialize(args))
+            Protocol.MSG_ENROLL -> reply(replyTo, REPLY_ENROLL, enroll(args))
+            Protocol.MSG_START_UP_SDK -> reply(replyTo, REPLY_START_UP_SDK, startUp())
             Protocol.MSG_SET_FOREGROUND -> {
                 val enter = args.getBoolean(Protocol.KEY_FOREGROUND)
                 reply(
                     replyTo,
-                    if (enter) Protocol.REPLY_ENTER_FOREGROUND else Protocol.REPLY_EXIT_FOREGROUND,
+                    if (enter) REPLY_ENTER_FOREGROUND else REPLY_EXIT_FOREGROUND,
                     SetForegroundServiceResponseMessage(statusMessage = if (enter) "Entered foreground" else "Left foreground"),
                 )
             }
-            Protocol.MSG_TRANSACTION_CONFIG -> reply(replyTo, Protocol.REPLY_TRANSACTION_CONFIG, TransactionConfigResponseMessage(transactionConfig()))
+            Protocol.MSG_TRANSACTION_CONFIG -> reply(replyTo, REPLY_TRANSACTION_CONFIG, TransactionConfigResponseMessage(transactionConfig()))
             Protocol.MSG_PREPARE -> prepare(replyTo)
             Protocol.MSG_START_TRANSACTION -> {
                 val transaction = args.getParcelable(Protocol.KEY_TRANSACTION, Transaction::class.java)
@@ -138,7 +138,7 @@ class KernelAppStandIn(private val context: Context, val config: Config = Config
                 thread(name = "KernelAppStandIn-tap") { tap(replyTo, transaction, latch) }
             }
             Protocol.MSG_CANCEL_TRANSACTION -> runningTap?.countDown()
-            Protocol.MSG_UNENROLL -> reply(replyTo, Protocol.REPLY_UNENROLL, unenroll(args.getString(Protocol.KEY_VAC_DEVICE_ID)))
+            Protocol.MSG_UNENROLL -> reply(replyTo, REPLY_UNENROLL, unenroll(args.getString(Protocol.KEY_VAC_DEVICE_ID)))
         }
     }
 
@@ -241,7 +241,7 @@ class KernelAppStandIn(private val context: Context, val config: Config = Config
             enrolledDeviceId == null -> listOf(ThinClientPrepareStatus.SdkEnrollNotDone)
             else -> ThinClientPrepareStatus.entries.filter { it.code in 70..75 }
         }
-        steps.forEach { reply(replyTo, Protocol.REPLY_PREPARE, PrepareResponseMessage(it.code)) }
+        steps.forEach { reply(replyTo, REPLY_PREPARE, PrepareResponseMessage(it.code)) }
     }
 
     private fun unenroll(vacDeviceId: String?): UnenrollDeviceResponseMessage {
@@ -257,7 +257,7 @@ class KernelAppStandIn(private val context: Context, val config: Config = Config
     /** Runs on its own thread: ready for card, card detected, then the final reply. */
     private fun tap(replyTo: Messenger?, transaction: Transaction?, cancelled: CountDownLatch) {
         fun progress(status: Int, id: Int, text: String) = reply(
-            replyTo, Protocol.REPLY_TRANSACTION, TransactionResponseMessage(
+            replyTo, REPLY_TRANSACTION, TransactionResponseMessage(
                 action = TransactionActionStatus.OnProgress.status,
                 statusCode = status,
                 displayMessagesList = listOf(DisplayMessage(id, text)),
@@ -265,7 +265,7 @@ class KernelAppStandIn(private val context: Context, val config: Config = Config
         )
         fun final(action: TransactionActionStatus, finalStatus: TransactionFinalStatus, status: Int?, id: Int, text: String,
                   transactionId: String? = null, receipt: String? = null, extras: Map<String, String>? = null) = reply(
-            replyTo, Protocol.REPLY_TRANSACTION, TransactionResponseMessage(
+            replyTo, REPLY_TRANSACTION, TransactionResponseMessage(
                 action = action.status,
                 statusCode = status,
                 displayMessagesList = listOf(DisplayMessage(id, text)),
@@ -307,6 +307,7 @@ class KernelAppStandIn(private val context: Context, val config: Config = Config
         }
 
         val body = buildJsonObject {
+            put("vacDeviceId", enrolledDeviceId)
             put("amount", transaction.amount.toInt())
             put("currencyCode", transaction.currencyCode)
             put("transactionType", transaction.transactionType)
@@ -371,6 +372,17 @@ class KernelAppStandIn(private val context: Context, val config: Config = Config
     private fun tlv(tag: String, valueHex: String) = tag + "%02X".format(valueHex.length / 2) + valueHex
 
     companion object {
+        private const val REPLY_ELIGIBILITY = "PARCELABLE_KERNEL_MERCHANT_ELIGIBILITY"
+        private const val REPLY_INITIALIZATION = "PARCELABLE_KERNEL_MERCHANT_INITIALIZATION"
+        private const val REPLY_ENROLL = "PARCELABLE_KERNEL_MERCHANT_ENROLL"
+        private const val REPLY_START_UP_SDK = "PARCELABLE_KERNEL_MERCHANT_START_UP_SDK"
+        private const val REPLY_ENTER_FOREGROUND = "PARCELABLE_KERNEL_MERCHANT_ENTER_FOREGROUND"
+        private const val REPLY_EXIT_FOREGROUND = "PARCELABLE_KERNEL_MERCHANT_EXIT_FOREGROUND"
+        private const val REPLY_TRANSACTION_CONFIG = "PARCELABLE_KERNEL_MERCHANT_TRANSACTION_CONFIG"
+        private const val REPLY_PREPARE = "PARCELABLE_KERNEL_MERCHANT_PREPARE"
+        private const val REPLY_TRANSACTION = "PARCELABLE_KERNEL_MERCHANT_TRANSACTION"
+        private const val REPLY_UNENROLL = "PARCELABLE_KERNEL_MERCHANT_CLEAN_APP_DATA_RESPONSE"
+
         /**
          * Starts a stand-in for [application]: marks the kernel package installed and registers the
          * stand-in's binder for the kernel's service, under Robolectric. The thin client's binding

@@ -600,12 +600,12 @@ class KoardMerchantSdk private constructor(
             }
 
             val merchantConfig = MerchantConfig(
-                environment.visaCloudPosUrl,
-                serverEncPub = encKeyJson,
-                serverAuthPub = authKeyJson,
+                p_endpoint = environment.visaCloudPosUrl,
+                p_encKey = encKeyJson,
+                p_authKey = authKeyJson,
             )
-            merchantConfig.isoLanguage = "en"
-            merchantConfig.isoCountry = "US"
+            merchantConfig.setIsoLanguage("en")
+            merchantConfig.setIsoCountry("US")
             KoardLog.d("Merchant Config: %s", merchantConfig)
 
             val initializeResponseMessage = kicClient.init(application, merchantConfig)
@@ -2538,7 +2538,7 @@ class KoardMerchantSdk private constructor(
 
         val transaction = Transaction(
             amount = amountString,
-            transactionType = "Payment",
+            purchaseDescription = "Payment",
             languageCode = "en",
             countryCode = "US",
             merchantTransactionID = merchantTransactionId,

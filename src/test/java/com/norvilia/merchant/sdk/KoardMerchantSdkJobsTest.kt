@@ -20,7 +20,6 @@ import com.norvilia.merchant.sdk.domain.KoardTransactionFinalStatus
 import com.norvilia.merchant.sdk.domain.KoardTransactionStatus
 import com.norvilia.merchant.sdk.domain.PaymentBreakdown
 import com.norvilia.merchant.sdk.domain.ThinClientState
-import com.norvilia.merchant.sdk.domain.TransactionMetadata
 import com.norvilia.merchant.sdk.domain.exception.KoardException
 import com.pelvinex.kic.app.kernel.KernelAppStandIn
 import com.pelvinex.kic.sdk.connector.service.KiCThinClientImpl
@@ -32,8 +31,6 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -294,6 +291,17 @@ class KoardMerchantSdkJobsTest {
         assertEquals(vacDeviceId, sdk.getVacDeviceId())
     }
 
+    @Test
+    fun enroll_refusedByTheKernelClearsBothFlags() = io {
+        val sdk = loggedIn()
+        assertEquals("Refreshed successfully: 2", sdk.refreshDeviceCertificates())
+        // A reinstalled kernel app has lost its init, while the SDK keeps its certificates.
+        kernel.stop()
+        kernel = KernelAppStandIn.install(application)
+        assertEquals("Device enrollment failed: VAC Enrollment failed. [VACEnrollmentError]", sdk.enrollDevice())
+        assertFalse(sdk.isDeviceEnrolled() || sdk.isNfcSupported())
+    }
+
     // 7. Renew certificates
 
     @Test
@@ -376,13 +384,12 @@ class KoardMerchantSdkJobsTest {
         val completion = sdk.completePartialAuth(activity, auth.transactionId, 300, currency = "USD").last().transaction!!
         assertEquals("auth" to 300, completion.transactionType to completion.totalAmount)
         assertEquals(auth.transactionId, completion.additionalDetails?.data?.get("partial_auth_transaction_id"))
-        // The deprecated call passes the caller's custom info as it is.
-        val info = TransactionMetadata("loc_pier", 700, currency = "USD", type = "sale", apiKeyFingerprint = "-", env = "-")
+        // The deprecated call with its defaults sends no custom info: a sale at the device's location.
+        sdk.updateDevice("loc_market").getOrThrow()
         @Suppress("DEPRECATION")
-        val started = sdk.startTransaction(
-            activity, "700", merchantCustomInfo = Base64.getEncoder().encodeToString(Json.encodeToString(info).toByteArray()),
-        ).last()
-        assertEquals(700, started.transaction?.totalAmount)
+        val started = sdk.startTransaction(activity, "333").last()
+        assertEquals(KoardTransactionFinalStatus.Approve, started.finalStatus)
+        assertEquals(333 to "loc_market", started.transaction?.totalAmount to started.transaction?.locationId)
     }
 
     @Test

@@ -12,6 +12,23 @@ data class MerchantConfig(
     val serverEncPub: String,
     val serverAuthPub: String,
 ) {
+    @set:JvmName("isoLanguage")
     var isoLanguage: String? = null
+
+    @set:JvmName("isoCountry")
     var isoCountry: String? = null
+
+    fun setIsoLanguage(isoLanguage: String) {
+        this.isoLanguage = isoLanguage
+    }
+
+    fun setIsoCountry(isoCountry: String) {
+        this.isoCountry = isoCountry
+    }
+
+    companion object {
+        /** The same configuration under the kernel's own parameter names. */
+        operator fun invoke(p_endpoint: String, p_encKey: String, p_authKey: String) =
+            MerchantConfig(serverBaseUrl = p_endpoint, serverEncPub = p_encKey, serverAuthPub = p_authKey)
+    }
 }

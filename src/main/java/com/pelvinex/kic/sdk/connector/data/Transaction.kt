@@ -9,6 +9,7 @@ import kotlinx.parcelize.Parcelize
  *
  * @param [amount] amount in minor units, as digits
  * @param [transactionType] one of the enrolled transaction types
+ * @param [purchaseDescription] what is bought, as the tap screen may show it
  * @param [languageCode] ISO language of the tap screen
  * @param [countryCode] ISO country of the merchant
  * @param [merchantTransactionID] the merchant's id of this transaction
@@ -16,7 +17,8 @@ import kotlinx.parcelize.Parcelize
 @Parcelize
 data class Transaction(
     val amount: String,
-    val transactionType: String,
+    val transactionType: String = "Payment",
+    val purchaseDescription: String? = null,
     val languageCode: String,
     val countryCode: String,
     val merchantTransactionID: String,

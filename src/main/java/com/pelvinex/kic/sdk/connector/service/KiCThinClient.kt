@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.channelFlow
 /**
  * The merchant app's side of the kernel app. Each call is a request to the kernel's bound service
  * (see [KiCThinClientImpl]); a failure the kernel reports is thrown as [KiCSdkException] whose
- * errorMessage is the numeric code.
+ * errorMessage is the numeric code, except where the answer carries it (init, enroll, foreground).
  */
 class KiCThinClient private constructor() {
 
@@ -83,7 +83,7 @@ class KiCThinClient private constructor() {
         )
     }
 
-    /** Enrolls the device with the kernel; the answer holds what the enrolled device supports. */
+    /** Enrolls the device with the kernel; the answer holds what the enrolled device supports, or the refusal's statusCode. */
     suspend fun enrollDevice(context: Context, enrollmentConfig: EnrollmentConfig): EnrolledResponseMessage {
         val args = Bundle().apply {
             putString(KiCThinClientImpl.KEY_VAC_DEVICE_ID, enrollmentConfig.vacDeviceId)
@@ -91,11 +91,9 @@ class KiCThinClient private constructor() {
             putString(KiCThinClientImpl.KEY_X_VIA_HINT, enrollmentConfig.xViaHint)
             putString(KiCThinClientImpl.KEY_X_RANDOM_VALUE, enrollmentConfig.xRandomValue)
         }
-        val message = KiCThinClientImpl.call(
+        return KiCThinClientImpl.call(
             context, KiCThinClientImpl.MSG_ENROLL, args, KernelMessageParser::parseEnrolledResponseMessage
         )
-        failOn(message.statusCode)
-        return message
     }
 
     /** Starts the kernel's SDK for the enrolled device. */
@@ -107,9 +105,9 @@ class KiCThinClient private constructor() {
         return message
     }
 
-    /** Moves the kernel's service into ([enable]) or out of the foreground. */
-    suspend fun setForegroundService(enable: Boolean, context: Context): SetForegroundServiceResponseMessage {
-        val message = KiCThinClientImpl.call(
+    /** Moves the kernel's service into ([enable]) or out of the foreground; a refusal is the answer's statusCode. */
+    suspend fun setForegroundService(enable: Boolean, context: Context): SetForegroundServiceResponseMessage =
+        KiCThinClientImpl.call(
             context,
             KiCThinClientImpl.MSG_SET_FOREGROUND,
             Bundle().apply { putBoolean(KiCThinClientImpl.KEY_FOREGROUND, enable) },
@@ -119,9 +117,6 @@ class KiCThinClient private constructor() {
                 KernelMessageParser::parseExitForegroundServiceResponseMessage
             },
         ) ?: throw parseError()
-        failOn(message.statusCode)
-        return message
-    }
 
     suspend fun getTransactionConfig(context: Context): TransactionConfigResponseMessage =
         KiCThinClientImpl.call(

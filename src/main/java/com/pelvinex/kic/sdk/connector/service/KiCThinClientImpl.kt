@@ -27,8 +27,8 @@ import java.util.concurrent.Executor
 /**
  * The connection to the kernel app's bound service, and the protocol both sides speak: one request
  * [Message] per call, whose `what` is a `MSG_` code and whose data holds the `KEY_` arguments,
- * answered by reply Messages to its `replyTo`, whose data holds the answer under the `REPLY_` key
- * that [KernelMessageParser] reads. A transaction and prepare get several replies, the rest one.
+ * answered by reply Messages to its `replyTo`, whose data holds the answer under the key that
+ * [KernelMessageParser] reads. A transaction and prepare get several replies, the rest one.
  */
 object KiCThinClientImpl {
     const val KERNEL_APP_PACKAGE = "com.pelvinex.kic.app.kernel"
@@ -56,17 +56,6 @@ object KiCThinClientImpl {
     const val KEY_X_RANDOM_VALUE = "xRandomValue"
     const val KEY_FOREGROUND = "foreground"
     const val KEY_TRANSACTION = "transaction"
-
-    const val REPLY_ELIGIBILITY = "PARCELABLE_KERNEL_MERCHANT_ELIGIBILITY"
-    const val REPLY_INITIALIZATION = "PARCELABLE_KERNEL_MERCHANT_INITIALIZATION"
-    const val REPLY_ENROLL = "PARCELABLE_KERNEL_MERCHANT_ENROLL"
-    const val REPLY_START_UP_SDK = "PARCELABLE_KERNEL_MERCHANT_START_UP_SDK"
-    const val REPLY_ENTER_FOREGROUND = "PARCELABLE_KERNEL_MERCHANT_ENTER_FOREGROUND"
-    const val REPLY_EXIT_FOREGROUND = "PARCELABLE_KERNEL_MERCHANT_EXIT_FOREGROUND"
-    const val REPLY_TRANSACTION_CONFIG = "PARCELABLE_KERNEL_MERCHANT_TRANSACTION_CONFIG"
-    const val REPLY_PREPARE = "PARCELABLE_KERNEL_MERCHANT_PREPARE"
-    const val REPLY_TRANSACTION = "PARCELABLE_KERNEL_MERCHANT_TRANSACTION"
-    const val REPLY_UNENROLL = "PARCELABLE_KERNEL_MERCHANT_CLEAN_APP_DATA_RESPONSE"
 
     @Volatile
     internal var mIsKernelServiceBound = false
