@@ -220,6 +220,8 @@ class KoardMerchantSdkJobsTest {
         val sdk = loggedIn(locationId = null)
         val terminal = sdk.getTerminal("term_market_1").getOrThrow()
         assertEquals("MRKT0001", terminal.tid)
+        assertEquals("0042", terminal.storeNumber)
+        assertEquals(mapOf("floor" to "1", "manager" to ""), terminal.metadata)
         assertEquals(true, terminal.surchargeConfirmationRequired)
         val account = sdk.getMerchantAccount().getOrThrow()
         assertEquals("acct_harbor_01", account.id)

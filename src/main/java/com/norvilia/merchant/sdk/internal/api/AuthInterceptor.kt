@@ -39,10 +39,10 @@ internal class AuthInterceptor(
         authToken?.let { requestBuilder.addHeader("Authorization", "Bearer $it") }
 
         // Add X-Location-ID header for non-login requests
-        val isLoginRequest = originalRequest.url.encodedPath.contains("/v1/accounts/login")
-        // This is a substring match on the encoded path. Only paths containing /v1/accounts/login
-        // skip the location header.
-        if (!isLoginRequest) {
+        val isLoginRequest = originalRequest.url.encodedPath.contains("/v1/merchant/login")
+        // This is a substring match on the encoded path. Only paths containing /v1/merchant/login
+        // skip the location header, and a location the request already names is kept.
+        if (!isLoginRequest && originalRequest.header("X-Location-ID") == null) {
             activeLocationId?.let { requestBuilder.addHeader("X-Location-ID", it) }
         }
 

@@ -166,6 +166,8 @@ private fun JsonObject?.toDomain(): KoardAdditionalDetails? =
 /** Renders a [JsonElement] as user-facing text without KotlinX quoting strings. */
 private fun JsonElement.asDisplayString(): String =
     when (this) {
+        // JsonNull is itself a JsonPrimitive, so it is matched first.
+        JsonNull -> ""
         is JsonPrimitive -> when {
             // Strings use content because toString() on a string primitive would keep the JSON
             // quotes. Other primitives try boolean, then long, then double. For example, 5 gives
@@ -176,7 +178,6 @@ private fun JsonElement.asDisplayString(): String =
                 ?: doubleOrNull?.toString()
                 ?: toString()
         }
-        JsonNull -> ""
         else -> toString()
     }
 

@@ -286,8 +286,9 @@ internal object KicResponsePayloads {
         while (offset < data.size) {
             val currentTag = readTag() ?: return null
             val length = readLength() ?: return null
-            // A length running past the data aborts instead of copying a partial value.
-            if (offset + length > data.size) return null
+            // A length running past the data, or overflowing to a negative one, aborts instead of
+            // copying a partial value.
+            if (length !in 0..data.size - offset) return null
             val value = data.copyOfRange(offset, offset + length)
             offset += length
             if (currentTag.contentEquals(targetTag)) {

@@ -41,11 +41,11 @@ class KoardTimeEventLogger {
     }
 
     /**
-     * Start times are recorded even when logging is disabled. Repeating an eventName and measureId
-     * pair overwrites the earlier start.
+     * Start times are recorded only while logging is enabled, and endMeasure removes them.
+     * Repeating an eventName and measureId pair overwrites the earlier start.
      */
     fun startMeasure(eventName: String, measureId: String) {
-        timingMap[MeasureKey(eventName, measureId)] = System.currentTimeMillis()
+        if (enabled) timingMap[MeasureKey(eventName, measureId)] = System.currentTimeMillis()
     }
 
     @SuppressLint("MissingPermission")
@@ -58,7 +58,7 @@ class KoardTimeEventLogger {
             return
         }
 
-        val startTimeForEvent = timingMap[MeasureKey(eventName, measureId)]
+        val startTimeForEvent = timingMap.remove(MeasureKey(eventName, measureId))
         if (startTimeForEvent == null) {
             KoardLog.d("End measure for event (eventName=$eventName, measureId=$measureId) unrecognized. Did you call startMeasure first?")
             return

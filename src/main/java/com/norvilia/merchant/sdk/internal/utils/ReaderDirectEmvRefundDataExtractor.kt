@@ -323,7 +323,7 @@ internal object ReaderDirectEmvRefundDataExtractor {
             key.toIntOrNull()?.let { index -> index to asByteValueOrNull(value) }
         }
         // Entries are ordered by their numeric key; gaps in the indices are not checked.
-        if (numericEntries.size == jsonObject.size && numericEntries.all { it.second != null }) {
+        if (jsonObject.isNotEmpty() && numericEntries.size == jsonObject.size && numericEntries.all { it.second != null }) {
             return bytesToHex(numericEntries.sortedBy { it.first }.mapNotNull { it.second })
         }
 
@@ -349,9 +349,9 @@ internal object ReaderDirectEmvRefundDataExtractor {
             .removePrefix("0X")
 
         return when {
-            // Digit-only text is read as decimal first, so "10" is byte 0x0A, not 0x10, and "300"
-            // is rejected.
-            normalized.matches(Regex("^[0-9]+$")) -> normalized.toIntOrNull()
+            // Digit-only text without a 0x prefix is read as decimal first, so "10" is byte 0x0A,
+            // not 0x10, and "300" is rejected.
+            normalized == text && normalized.matches(Regex("^[0-9]+$")) -> normalized.toIntOrNull()
             // One or two hex digits, with an optional 0x prefix, e.g. "0x9F" is 159.
             normalized.matches(Regex("^[0-9A-Fa-f]{1,2}$")) -> normalized.toIntOrNull(radix = 16)
             else -> null

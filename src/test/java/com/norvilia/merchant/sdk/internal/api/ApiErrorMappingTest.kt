@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.SerializationException
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +38,7 @@ class ApiErrorMappingTest {
     fun setUp() {
         server.createContext("/") { exchange ->
             val h = exchange.requestHeaders
-            seen += Seen(exchange.requestURI.path, listOf("x-koard-apikey", "Authorization", "X-Location-ID").associateWith { h.getFirst(it) })
+            seen += Seen(exchange.requestURI.path, listOf("x-koard-apikey", "Authorization", "X-Location-ID").associateWith { h[it]?.joinToString() })
             val (status, body) = answer
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1L else bytes.size.toLong())
@@ -70,10 +68,13 @@ class ApiErrorMappingTest {
         io { repository.getLocations() }
         assertEquals(mapOf("x-koard-apikey" to "key_1", "Authorization" to "Bearer tok_1", "X-Location-ID" to "loc_1"), seen.last().headers)
 
-        // The login path the interceptor recognises goes without the location.
-        val client = OkHttpClient.Builder().addInterceptor(AuthInterceptor(app, keyProvider)).build()
-        io { client.newCall(Request.Builder().url(baseUrl + "v1/accounts/login").build()).execute().close() }
-        assertEquals("/v1/accounts/login", seen.last().path)
+        // A location the request names is kept, not joined by the active one.
+        io { repository.getTransactions(limit = 1, locationId = "loc_2") }
+        assertEquals("loc_2", seen.last().headers["X-Location-ID"])
+
+        // Login goes without the location.
+        io { runCatching { repository.merchantLogin("M-1", "0000") } }
+        assertEquals("/v1/merchant/login", seen.last().path)
         assertEquals(mapOf("x-koard-apikey" to "key_1", "Authorization" to "Bearer tok_1", "X-Location-ID" to null), seen.last().headers)
 
         // A cleared key stops the request before it is sent.

@@ -91,6 +91,11 @@ class ReaderCardDataExtractorsTest {
             DirectEmvRefundData("57021234", general, "receipt", "container-shape", false),
             extract(containers("""{"bytes":[87,2,18,52]}""", """{"value":${q(generalBase64)}}"""))
         )
+        // Bytes given with a 0x prefix are hex, digits or not.
+        assertEquals(
+            DirectEmvRefundData("57021234", general, "receipt", "container-shape", false),
+            extract(containers("""["0x57","0x02","0x12","0x34"]""", q(general)))
+        )
         // Both containers are needed.
         assertNull(extract("""{"EmvPoiAdditionalDataContainer":${q(track2)}}"""))
     }

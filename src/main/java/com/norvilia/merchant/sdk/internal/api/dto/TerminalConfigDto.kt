@@ -18,7 +18,7 @@ internal data class TerminalConfigDto(
     @SerialName("account_id") val accountId: String,
     val mid: String,
     val tid: String,
-    @SerialName("serial_number") val storeNumber: String? = null,
+    @SerialName("store_number") val storeNumber: String? = null,
     val bin: String? = null,
     val vid: String? = null,
     @SerialName("agent_bank_number") val agentBankNumber: String? = null,

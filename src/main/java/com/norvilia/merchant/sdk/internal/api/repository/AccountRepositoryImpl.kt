@@ -10,6 +10,7 @@ import com.norvilia.merchant.sdk.internal.api.dto.UpdateAccountRequestDto
 import com.norvilia.merchant.sdk.internal.api.dto.UpdateAccountSettingsRequestDto
 import com.norvilia.merchant.sdk.internal.utils.KoardLog
 import retrofit2.Response
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Implementation of AccountRepository backed by the Retrofit AccountsApi.
@@ -25,7 +26,7 @@ internal class AccountRepositoryImpl(
      */
     private suspend fun <T> safeApiCall(apiCall: suspend () -> Response<T>): Result<T> {
         // Every outcome becomes a Result: the body, an HttpError carrying the status code, or a
-        // ConnectionError for anything thrown.
+        // ConnectionError for anything thrown but a cancellation, which is rethrown.
         return try {
             val response = apiCall()
             if (response.isSuccessful) {
@@ -63,6 +64,8 @@ internal class AccountRepositoryImpl(
                     )
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val detail = buildString {
                 // simpleName is null for anonymous classes, so a fixed label is used instead.

@@ -24,6 +24,7 @@ import retrofit2.HttpException
 import retrofit2.Response
 
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Two MerchantsApi instances are held. Only enrollDevice uses enrollmentApi, and every other call
@@ -377,7 +378,7 @@ internal class MerchantRepositoryImpl(
 
     // Runs the call and wraps its body, or any HTTP, parsing or other failure, into a Result
     private suspend fun <T> safeApiCall(apiCall: suspend () -> Response<T>): Result<T> {
-        // No exception leaves this method, because every failure below becomes Result.failure.
+        // Only a cancellation leaves this method; every failure below becomes Result.failure.
         try {
             val response = apiCall()
             return if (response.isSuccessful) {
@@ -425,6 +426,8 @@ internal class MerchantRepositoryImpl(
                     cause = e
                 )
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Only one level of cause is appended, giving for example "SocketTimeoutException:
             // timeout | Caused by: IOException: reset".

@@ -20,6 +20,7 @@ import com.norvilia.merchant.sdk.internal.api.dto.TipAdjustRequestDto
 import com.norvilia.merchant.sdk.internal.mapper.toDomain
 import com.norvilia.merchant.sdk.internal.utils.KoardLog
 import retrofit2.Response
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Each method makes one PaymentsApi call through safeApiCall and maps the response body to
@@ -32,8 +33,9 @@ internal class PaymentRepositoryImpl(
 
     /**
      * Converts every outcome of the call into a Result, and any Exception thrown while sending the
-     * request or reading its response is caught rather than rethrown. HTTP status failures carry
-     * the code in HttpError, and thrown exceptions are kept as the cause of a ConnectionError.
+     * request or reading its response, but a cancellation, is caught rather than rethrown. HTTP
+     * status failures carry the code in HttpError, and thrown exceptions are kept as the cause of a
+     * ConnectionError.
      */
     private suspend fun <T> safeApiCall(apiCall: suspend () -> Response<T>): Result<T> {
         return try {
@@ -71,6 +73,8 @@ internal class PaymentRepositoryImpl(
                     ),
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Builds one line such as "SocketTimeoutException: timeout | Caused by: IOException:
             // reset". Only the direct cause is included, not deeper causes.
