@@ -600,12 +600,12 @@ class KoardMerchantSdk private constructor(
             }
 
             val merchantConfig = MerchantConfig(
-                p_endpoint = environment.visaCloudPosUrl,
-                p_encKey = encKeyJson,
-                p_authKey = authKeyJson,
+                serverBaseUrl = environment.visaCloudPosUrl,
+                serverEncPub = encKeyJson,
+                serverAuthPub = authKeyJson,
             )
-            merchantConfig.setIsoLanguage("en")
-            merchantConfig.setIsoCountry("US")
+            merchantConfig.isoLanguage = "en"
+            merchantConfig.isoCountry = "US"
             KoardLog.d("Merchant Config: %s", merchantConfig)
 
             val initializeResponseMessage = kicClient.init(application, merchantConfig)
