@@ -239,7 +239,9 @@ class KernelAppStandIn(private val context: Context, val config: Config = Config
         val steps = when {
             serverBaseUrl == null -> listOf(ThinClientPrepareStatus.SdkInitNotDone)
             enrolledDeviceId == null -> listOf(ThinClientPrepareStatus.SdkEnrollNotDone)
-            else -> ThinClientPrepareStatus.entries.filter { it.code in 70..75 }
+            else -> ThinClientPrepareStatus.entries.filter {
+                it.code in ThinClientPrepareStatus.Called.code..ThinClientPrepareStatus.Done.code
+            }
         }
         steps.forEach { reply(replyTo, REPLY_PREPARE, PrepareResponseMessage(it.code)) }
     }

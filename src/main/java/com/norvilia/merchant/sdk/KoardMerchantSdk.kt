@@ -255,7 +255,7 @@ class KoardMerchantSdk private constructor(
                 KoardLog.d("Kernel app installed: $_isKernelAppInstalled")
 
                 // Check developer mode status (status code 2000) and show warning if enabled
-                val isDeveloperMode = aboutDevice.statusCode == 2000
+                val isDeveloperMode = aboutDevice.statusCode == SecurityStatus.DeveloperModeEnabled.code
 
                 // Developer mode only logs a warning and is recorded in readiness. It does not stop
                 // initialization.
@@ -584,13 +584,13 @@ class KoardMerchantSdk private constructor(
                 val errorType = when {
                     // The first matching code wins, so a set holding both 80 and 85 reports
                     // NfcNotAvailable.
-                    failureList.contains(85) -> KoardErrorType.KicEligibilityError.NfcNotAvailable
-                    failureList.contains(80) -> KoardErrorType.KicEligibilityError.UnsupportedOs
-                    failureList.contains(81) -> KoardErrorType.KicEligibilityError.HardwareKeystoreNotPresent
-                    failureList.contains(82) -> KoardErrorType.KicEligibilityError.ECEncryptionNotAvailable
-                    failureList.contains(83) -> KoardErrorType.KicEligibilityError.AESEncryptionNotAvailable
-                    failureList.contains(84) -> KoardErrorType.KicEligibilityError.DESEncryptionNotAvailable
-                    failureList.contains(86) -> KoardErrorType.KicEligibilityError.GooglePlayServicesNotAvailableOrOldVersion
+                    failureList.contains(EligibilityStatus.NfcNotAvailable.code) -> KoardErrorType.KicEligibilityError.NfcNotAvailable
+                    failureList.contains(EligibilityStatus.UnsupportedOs.code) -> KoardErrorType.KicEligibilityError.UnsupportedOs
+                    failureList.contains(EligibilityStatus.HardwareKeystoreNotPresent.code) -> KoardErrorType.KicEligibilityError.HardwareKeystoreNotPresent
+                    failureList.contains(EligibilityStatus.ECEncryptionNotAvailable.code) -> KoardErrorType.KicEligibilityError.ECEncryptionNotAvailable
+                    failureList.contains(EligibilityStatus.AESEncryptionNotAvailable.code) -> KoardErrorType.KicEligibilityError.AESEncryptionNotAvailable
+                    failureList.contains(EligibilityStatus.DESEncryptionNotAvailable.code) -> KoardErrorType.KicEligibilityError.DESEncryptionNotAvailable
+                    failureList.contains(EligibilityStatus.GooglePlayServicesNotAvailableOrOldVersion.code) -> KoardErrorType.KicEligibilityError.GooglePlayServicesNotAvailableOrOldVersion
                     else -> KoardErrorType.KicEligibilityError.EligibilityCheckFailed
                 }
                 throw KoardException(
@@ -853,7 +853,7 @@ class KoardMerchantSdk private constructor(
     @WorkerThread
     suspend fun installKernelApp(activity: Activity) {
         ThreadUtils.checkWorkerThread()
-        val kernelPackage = "com.pelvinex.kic.app.kernel"
+        val kernelPackage = KERNEL_APP_PACKAGE
         val inlineInstallIntent = Intent(Intent.ACTION_VIEW).apply {
             setPackage("com.android.vending")
             data = Uri.parse("https://play.google.com/d?id=$kernelPackage")
@@ -921,8 +921,8 @@ class KoardMerchantSdk private constructor(
         // The enc and sig kids here must match the kids that buildServiceKeys sends. Both choose
         // their branch through the same isProductionVisa check.
         return if (isProductionVisa()) {
-            val encKid = "a9a5d97a"
-            val sigKid = "2888ad26"
+            val encKid = SERVICE_KEY_ENC_KID_PROD
+            val sigKid = SERVICE_KEY_AUTH_KID_PROD
             val encPublicKeyJwk =
                 "{\"kty\":\"EC\",\"use\":\"enc\",\"crv\":\"P-256\",\"kid\":\"$encKid\",\"x\":\"K4f1vTb2IK9nZv_INFtsLlfSk_xlmilmzUj7UnrZpak\",\"y\":\"2cOrbraPSZjIbgzNedkSrp4PT404Z-TmtkZxN0pUoWQ\"}"
             val sigPublicKeyJwk =
@@ -967,8 +967,8 @@ class KoardMerchantSdk private constructor(
     private fun buildServiceKeys(): List<ServiceKeyDto> {
         // These kids pair with the JWKs in provideEnvironmentKeys. Changing one without the other
         // makes enrollment reference a key the server side does not hold.
-        val authKid = if (isProductionVisa()) "2888ad26" else "b4f69623"
-        val encKid = if (isProductionVisa()) "a9a5d97a" else "6f936d4c"
+        val authKid = if (isProductionVisa()) SERVICE_KEY_AUTH_KID_PROD else SERVICE_KEY_AUTH_KID_UAT
+        val encKid = if (isProductionVisa()) SERVICE_KEY_ENC_KID_PROD else SERVICE_KEY_ENC_KID_UAT
 
         return listOf(
             ServiceKeyDto(
@@ -1068,7 +1068,7 @@ class KoardMerchantSdk private constructor(
 
                 // Step 1: Start timer for enroll_with_visa
                 val enrollWithVisaMeasure =
-                    timeEventLogger.startMeasure("KOARD_enroll_with_visa_koard_api")
+                    timeEventLogger.startMeasure(KoardTimeEventLogger.EVENT_ENROLL_WITH_VISA_KOARD)
 
                 // Step 2: Enroll with Koard API
                 val apiResult = try {
@@ -1077,7 +1077,7 @@ class KoardMerchantSdk private constructor(
                 } finally {
                     // Stop this timer as soon as the Koard API enroll completes.
                     timeEventLogger.endMeasure(
-                        "KOARD_enroll_with_visa_koard_api",
+                        KoardTimeEventLogger.EVENT_ENROLL_WITH_VISA_KOARD,
                         enrollWithVisaMeasure,
                         Bundle()
                     )
@@ -1758,7 +1758,7 @@ class KoardMerchantSdk private constructor(
         KoardPrefsHelper.setServerAuthPub(application, serverAuthPub)
         _readinessState.update { it.copy(enrollmentState = EnrollmentState.Enrolling) }
         // Start overall enableNfcTransactionsAsync Flow (End measure in a finally block)
-        val enableTransactionsMeasureId = timeEventLogger.startMeasure("KOARD_enable_nfc_transactions_total")
+        val enableTransactionsMeasureId = timeEventLogger.startMeasure(KoardTimeEventLogger.EVENT_ENABLE_NFC_TRANSACTIONS_TOTAL)
 
         // Captured before the try so the catch block can tell whether certificates were being
         // generated; when reusable certificates existed, a failure keeps the current
@@ -1780,13 +1780,13 @@ class KoardMerchantSdk private constructor(
             val enrollRequest = buildDeviceEnrollRequest(deviceCerts)
 
             //Call the enroll API and track the time
-            val enrollWithVisaMeasure = timeEventLogger.startMeasure("KOARD_enroll_with_visa_koard_api")
+            val enrollWithVisaMeasure = timeEventLogger.startMeasure(KoardTimeEventLogger.EVENT_ENROLL_WITH_VISA_KOARD)
             // The inner finally ends the enroll measure even when enrollDevice throws; the
             // exception still reaches the outer catch.
             val result: DeviceEnrollApiResult = try {
                 repository.enrollDevice(enrollRequest, location)
             } finally {
-                timeEventLogger.endMeasure("KOARD_enroll_with_visa_koard_api", enrollWithVisaMeasure, Bundle())
+                timeEventLogger.endMeasure(KoardTimeEventLogger.EVENT_ENROLL_WITH_VISA_KOARD, enrollWithVisaMeasure, Bundle())
             }
 
             // Find the device authenticity key id for logging
@@ -1852,7 +1852,7 @@ class KoardMerchantSdk private constructor(
             // Runs on success, on the tolerated init failure and on rethrow, so the total measure
             // is always closed once started.
             timeEventLogger.endMeasure(
-                "KOARD_enable_nfc_transactions_total",
+                KoardTimeEventLogger.EVENT_ENABLE_NFC_TRANSACTIONS_TOTAL,
                 enableTransactionsMeasureId,
                 Bundle()
             )
@@ -2558,7 +2558,7 @@ class KoardMerchantSdk private constructor(
         // The context is stored only after both the location check and the active-transaction
         // check pass. A rejected call therefore leaves the previous context in place.
         currentTransactionAmount = amount
-        currentTransactionType = "Payment"
+        currentTransactionType = DEFAULT_PAYMENT_TYPE
         // Both flags are cleared for each new preauth, so a termination or cancel request from an
         // earlier transaction cannot carry over to this one.
         transactionTerminated = false
@@ -2941,7 +2941,7 @@ class KoardMerchantSdk private constructor(
         // terminate flags left by an earlier transaction cannot end this one.
         currentTransaction = transaction
         currentTransactionAmount = amount
-        currentTransactionType = "Payment"
+        currentTransactionType = DEFAULT_PAYMENT_TYPE
         transactionTerminated = false
         currentTransactionCancelRequested = false
 
@@ -3198,7 +3198,7 @@ class KoardMerchantSdk private constructor(
             actionStatus != null -> actionStatus
             // The action from the response wins. Only when it is null does status 120 map to
             // OnComplete, and any other code leaves the action null.
-            statusCode == 120 -> {
+            statusCode == PosStateStatus.PosStateComplete.code -> {
                 KoardLog.d("Received action=null with PosStateComplete (120) — treating as OnComplete")
                 KoardTransactionActionStatus.OnComplete
             }
@@ -3281,7 +3281,7 @@ class KoardMerchantSdk private constructor(
             actionStatus == KoardTransactionActionStatus.OnComplete -> KoardReaderStatus.complete
 
             // Status code 2000 → developer mode enabled
-            statusCode == 2000 -> KoardReaderStatus.developerModeEnabled
+            statusCode == SecurityStatus.DeveloperModeEnabled.code -> KoardReaderStatus.developerModeEnabled
 
             // If display message is null, return processing status (no status to report)
             displayMessage == null -> KoardReaderStatus.processing
@@ -3308,26 +3308,26 @@ class KoardMerchantSdk private constructor(
 
                     // ========== Status codes ==========
                     // Status code 112 with messageId=14 → Preparing
-                    statusCode == 112 && hasMessageId14 -> KoardReaderStatus.preparing
+                    statusCode == PosStateStatus.PosStateMsg.code && hasMessageId14 -> KoardReaderStatus.preparing
 
                     // Status code 112 with OnProgress → Preparing
-                    statusCode == 112 && actionStatus == KoardTransactionActionStatus.OnProgress &&
+                    statusCode == PosStateStatus.PosStateMsg.code && actionStatus == KoardTransactionActionStatus.OnProgress &&
                         statusCodeDescription?.contains("PosStateMsg", ignoreCase = true) == true
                         -> KoardReaderStatus.preparing
 
                     // Status code 109 with OnProgress → Ready for tap
-                    statusCode == 109 && actionStatus == KoardTransactionActionStatus.OnProgress &&
+                    statusCode == PosStateStatus.PosStateStart.code && actionStatus == KoardTransactionActionStatus.OnProgress &&
                         statusCodeDescription?.contains("PosStateStart", ignoreCase = true) == true
                         -> KoardReaderStatus.readyForTap
 
                     // Status code 106 → Card detected
-                    statusCode == 106 -> KoardReaderStatus.cardDetected
+                    statusCode == OnProgressStatus.CardDetected.code -> KoardReaderStatus.cardDetected
 
                     // Status code 120 → Complete Transaction status
-                    statusCode == 120 -> KoardReaderStatus.complete
+                    statusCode == PosStateStatus.PosStateComplete.code -> KoardReaderStatus.complete
 
                     // Status code 107 → Ready for card
-                    statusCode == 107 -> KoardReaderStatus.readyForTap
+                    statusCode == OnProgressStatus.ReadyForCard.code -> KoardReaderStatus.readyForTap
 
                     // Default unknown
                     else -> KoardReaderStatus.unknown

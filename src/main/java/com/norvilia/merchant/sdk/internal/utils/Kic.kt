@@ -170,12 +170,12 @@ internal object Kic {
         if (KoardPrefsHelper.getIsNfcInitialized(application)) {
             throw KoardException(error = KoardError("Device is already enrolled in the VAC.", KoardErrorType.VACEnrollmentError))
         }
-        val eventId = "KOARD_initialize_client"
+        val eventName = KoardTimeEventLogger.EVENT_INITIALIZE_CLIENT
         // endMeasure is reached only on success. If generation throws, this measure is never
         // ended.
-        val measureId = timeEventLogger.startMeasure(eventId)
+        val measureId = timeEventLogger.startMeasure(eventName)
         val response = generateClientCertChain(application, serverEncPub, serverAuthPub, visaCloudPosUrl)
-        timeEventLogger.endMeasure(eventId, measureId, Bundle())
+        timeEventLogger.endMeasure(eventName, measureId, Bundle())
         return response
     }
 
