@@ -2449,9 +2449,9 @@ class KoardMerchantSdk private constructor(
         tapTimeoutMs?.takeIf { it > 0 }?.let(::startTapTimeoutTimer)
         // A failure to enable the foreground service is only logged; the tap flow still starts.
         runCatching {
-            val listener = KiCThinClient.getInstance()
-            val ensure = listener.setForegroundService(true, application.applicationContext)
-            KoardLog.d("Sale: ensured TTPR foreground service: statusCode=%s message=%s", ensure.statusCode, ensure.statusMessage)
+            val thinClient = KiCThinClient.getInstance()
+            val foregroundResponse = thinClient.setForegroundService(true, application.applicationContext)
+            KoardLog.d("Sale: ensured TTPR foreground service: statusCode=%s message=%s", foregroundResponse.statusCode, foregroundResponse.statusMessage)
         }.onFailure { t ->
             KoardLog.w(t, "Sale: setForegroundService(true) failed")
         }
@@ -3224,14 +3224,13 @@ class KoardMerchantSdk private constructor(
 
     private fun decodedKicDisplayMessage(displayMessagesList: List<*>?): String? {
         val messageId = extractKicMessageId(displayMessagesList) ?: return null
-        val normalizedId = messageId
-        val mapped = KIC_DISPLAY_MESSAGE_IDS[normalizedId]
+        val mapped = KIC_DISPLAY_MESSAGE_IDS[messageId]
         // An id missing from the map is still reported in raw form, for example "KiC
         // messageId=0A".
         return if (mapped != null) {
-            "$mapped (messageId=$normalizedId)"
+            "$mapped (messageId=$messageId)"
         } else {
-            "KiC messageId=$normalizedId"
+            "KiC messageId=$messageId"
         }
     }
 
@@ -3460,12 +3459,12 @@ class KoardMerchantSdk private constructor(
         val readiness = _readinessState.value
         // A non-null reason means the SDK is blocked. The exception is thrown before any
         // transaction state below is overwritten.
-        readiness.notReadyReason()?.let { blockedState ->
+        readiness.notReadyReason()?.let { reason ->
             KoardLog.w("Rejecting transaction: SDK not ready (${readiness.statusMessage}).")
             throw KoardException(
                 error = KoardError(
                     "SDK not ready: ${readiness.statusMessage}",
-                    blockedState
+                    reason
                 )
             )
         }
@@ -3669,8 +3668,6 @@ class KoardMerchantSdk private constructor(
 
         // Explicit submissions key on the original sale id and the requested amount, not on any
         // backend refund id.
-        val refundTransactionId = originalTransactionId
-        val resolvedAmount = amount
         // The reader's transaction id is used when present; otherwise the mapped response's id
         // fills in.
         val readerCardData = ReaderCardReadDataExtractor.extract(
@@ -3685,16 +3682,16 @@ class KoardMerchantSdk private constructor(
                 KoardLog.d(
                     "Direct EMV refund data extracted. eventId=%s, requestedAmount=%d, originalTransactionId=%s, source=%s, strategy=%s, cardLen=%d, generalTlv=%s",
                     eventId,
-                    resolvedAmount,
-                    refundTransactionId,
+                    amount,
+                    originalTransactionId,
                     directEmvData.source,
                     directEmvData.mappingStrategy,
                     directEmvData.emvCardData.length,
                     KicResponsePayloads.summarizeEmvTlv(directEmvData.emvGeneralData)
                 )
                 return submitCompletedEmvRefundWithDirectEmvData(
-                    originalTransactionId = refundTransactionId,
-                    amount = resolvedAmount,
+                    originalTransactionId = originalTransactionId,
+                    amount = amount,
                     eventId = eventId,
                     mappedResponse = mappedResponse,
                     directEmvData = directEmvData,
@@ -3721,7 +3718,7 @@ class KoardMerchantSdk private constructor(
             // The response carries the original transaction id.
             return buildEmvRefundFailureResponse(
                 mappedResponse = mappedResponse,
-                transactionId = refundTransactionId,
+                transactionId = originalTransactionId,
                 message = "Reader approved refund tap, but no EMV card data was returned for refund submission."
             )
         }
@@ -3729,13 +3726,13 @@ class KoardMerchantSdk private constructor(
         KoardLog.d(
             "Reader card data extracted for EMV refund. eventId=%s, requestedAmount=%d, originalTransactionId=%s, %s",
             eventId,
-            resolvedAmount,
-            refundTransactionId,
+            amount,
+            originalTransactionId,
             ReaderCardReadDataExtractor.summarize(readerCardData)
         )
         return submitCompletedEmvRefundWithCardReadData(
-            originalTransactionId = refundTransactionId,
-            amount = resolvedAmount,
+            originalTransactionId = originalTransactionId,
+            amount = amount,
             eventId = eventId,
             mappedResponse = mappedResponse,
             readerCardData = readerCardData,

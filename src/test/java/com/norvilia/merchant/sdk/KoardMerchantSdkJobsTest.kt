@@ -367,7 +367,7 @@ class KoardMerchantSdkJobsTest {
         sdk.unregisterActivityForNfc(activity)
         assertFalse(nfc.isInReaderMode)
         assertTrue(sdk.resetKernelService().isSuccess)
-        assertFalse(KiCThinClientImpl.mIsKernelServiceBound)
+        assertFalse(KiCThinClientImpl.isKernelServiceBound)
     }
 
     // 11. Take a card payment by tap
@@ -500,7 +500,7 @@ class KoardMerchantSdkJobsTest {
         sdk.deinit()
         assertFalse(KoardMerchantSdk.isInitialized())
         assertFalse(sdk.isDeviceEnrolled() || sdk.isAuthenticated())
-        assertFalse(KiCThinClientImpl.mIsKernelServiceBound)
+        assertFalse(KiCThinClientImpl.isKernelServiceBound)
         // The kernel let go of the device, so a new instance enrolls afresh.
         enrolled()
     }

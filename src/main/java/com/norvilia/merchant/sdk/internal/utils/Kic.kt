@@ -109,12 +109,12 @@ internal object Kic {
             }
 
         // Enroll with KIC, rollback local enrollment state on failure, then start the SDK
-        var mapped: EnrolledResponseMessage
+        var enrolledResponse: EnrolledResponseMessage
         // The KiC enrollment, the VAC info save and the enrollment details save are all in one
         // try. A failure in any of them rolls back the local state, so VAC info is never left
         // saved without enrollment details.
         try {
-            mapped =
+            enrolledResponse =
             enrollDeviceWithCredential(
                 application = application,
                 vacDeviceId = vacDeviceId,
@@ -132,7 +132,7 @@ internal object Kic {
                 xRandomValue = xRandomValue,
                 deviceKeys = deviceKeys,
             )
-            KoardPrefsHelper.saveEnrollmentDetails(application, mapped.toStoredEnrollmentInfo())
+            KoardPrefsHelper.saveEnrollmentDetails(application, enrolledResponse.toStoredEnrollmentInfo())
         } catch (t: Throwable) {
             // Fatal VM errors and ThreadDeath are rethrown without cleanup. Any other failure,
             // including coroutine cancellation, clears the stored enrollment state. A failure
@@ -153,7 +153,7 @@ internal object Kic {
             KoardLog.e(t, "KiC startUpSdk failed")
         }
 
-        return mapped
+        return enrolledResponse
     }
 
     @WorkerThread

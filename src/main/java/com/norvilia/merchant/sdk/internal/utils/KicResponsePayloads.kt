@@ -47,7 +47,7 @@ internal object KicResponsePayloads {
             ?.uppercase()
             ?: return "missing"
 
-        val terminalVerificationResults = extractTlvTag(normalized, "9C")
+        val transactionType = extractTlvTag(normalized, "9C")
         val cvmResults = extractTlvTag(normalized, "9F34")
         val applicationInterchangeProfile = extractTlvTag(normalized, "82")
         val ttqValue = extractTlvTag(normalized, "9F66")
@@ -62,7 +62,7 @@ internal object KicResponsePayloads {
         return buildString {
             append("len=").append(normalized.length)
             append(", sha256=").append(sha256(normalized).take(10))
-            append(", 9C=").append(terminalVerificationResults ?: "missing")
+            append(", 9C=").append(transactionType ?: "missing")
             append(", 9F34=").append(cvmResults ?: "missing")
             append(", 82=").append(applicationInterchangeProfile ?: "missing")
             append(", 9F66=").append(ttqValue ?: "missing")

@@ -88,7 +88,7 @@ class KoardTimeEventLogger {
             putAll(bundle2)
         }
 
-    private data class MeasureKey(val id: String, val eventName: String)
+    private data class MeasureKey(val eventName: String, val measureId: String)
 
     companion object {
         private const val PARAM_MEASURE_ID = "measure_id"

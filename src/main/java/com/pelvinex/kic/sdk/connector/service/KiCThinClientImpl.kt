@@ -58,7 +58,7 @@ object KiCThinClientImpl {
     const val KEY_TRANSACTION = "transaction"
 
     @Volatile
-    internal var mIsKernelServiceBound = false
+    internal var isKernelServiceBound = false
 
     /** Why the last bind failed, as a [ConnectorStatus] code. */
     @Volatile
@@ -82,7 +82,7 @@ object KiCThinClientImpl {
             }
 
             override fun onServiceDisconnected(name: ComponentName?) {
-                mIsKernelServiceBound = false
+                isKernelServiceBound = false
                 kernelMessenger = null
             }
 
@@ -104,7 +104,7 @@ object KiCThinClientImpl {
         }
         kernelMessenger = messenger
         connection = appContext to serviceConnection
-        mIsKernelServiceBound = true
+        isKernelServiceBound = true
         return true
     }
 
@@ -113,7 +113,7 @@ object KiCThinClientImpl {
         connection?.let { (boundContext, serviceConnection) -> boundContext.unbindService(serviceConnection) }
         connection = null
         kernelMessenger = null
-        mIsKernelServiceBound = false
+        isKernelServiceBound = false
     }
 
     /**
@@ -122,7 +122,7 @@ object KiCThinClientImpl {
      * its [ConnectorStatus] code.
      */
     internal suspend fun send(context: Context, what: Int, args: Bundle, replies: SendChannel<Bundle>?) {
-        if (!bindMutex.withLock { mIsKernelServiceBound || doBindService(context) }) {
+        if (!bindMutex.withLock { isKernelServiceBound || doBindService(context) }) {
             throw KiCSdkException(failureReasonCode.toString())
         }
         val request = Message.obtain(null, what).apply {
@@ -134,7 +134,7 @@ object KiCThinClientImpl {
         try {
             (kernelMessenger ?: throw RemoteException()).send(request)
         } catch (e: RemoteException) {
-            mIsKernelServiceBound = false
+            isKernelServiceBound = false
             throw KiCSdkException(ConnectorStatus.ConnectorSendError.code.toString())
         }
     }

@@ -5,7 +5,7 @@ import com.pelvinex.kic.sdk.common.ipc.UnenrollDeviceResponseMessage
 
 // Binds the kernel service first if needed; a failed bind yields a response carrying only the failure reason code.
 internal suspend fun unenrollDeviceOrBind(context: Context, vacDeviceId: String): UnenrollDeviceResponseMessage {
-    if (!KiCThinClientImpl.mIsKernelServiceBound) {
+    if (!KiCThinClientImpl.isKernelServiceBound) {
         val bindStatus = KiCThinClientImpl.doBindService(context)
         if (!bindStatus) {
             // A failed bind returns at once, and no unenroll is attempted.
