@@ -90,8 +90,6 @@ import java.security.MessageDigest
 import java.util.Base64
 import java.util.Locale
 import java.util.UUID
-import kotlin.Result
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -250,7 +248,7 @@ class KoardMerchantSdk private constructor(
         sdkScope.launch {
             // Check if kernel app is installed
             try {
-                val aboutDevice = KiCThinClient.getInstance().isKernelAppInstalled(this@KoardMerchantSdk.application)
+                val aboutDevice = KiCThinClient.getInstance().isKernelAppInstalled(application)
                 _isKernelAppInstalled = aboutDevice.appInstalled
                 KoardLog.d("Kernel app installed: $_isKernelAppInstalled")
 
@@ -283,9 +281,9 @@ class KoardMerchantSdk private constructor(
             }
 
             // These values are read only after the kernel check finishes, inside the same coroutine.
-            val isEnrolled = KoardPrefsHelper.getIsDeviceVacEnrolled(this@KoardMerchantSdk.application)
-            val existingCerts = KoardPrefsHelper.getDeviceCerts(this@KoardMerchantSdk.application)
-            val activeLocation = KoardPrefsHelper.getActiveLocationID(this@KoardMerchantSdk.application)
+            val isEnrolled = KoardPrefsHelper.getIsDeviceVacEnrolled(application)
+            val existingCerts = KoardPrefsHelper.getDeviceCerts(application)
+            val activeLocation = KoardPrefsHelper.getActiveLocationID(application)
 
             KoardLog.d("=== SDK Init: Enrollment Check ===")
             KoardLog.d("isEnrolled: $isEnrolled")
@@ -338,7 +336,7 @@ class KoardMerchantSdk private constructor(
                 // Starting is published before the call and Started only after it returns. A thrown
                 // exception ends in Failed, using "Unknown error" when there is no message.
                 _readinessState.update { it.copy(thinClientState = ThinClientState.Starting) }
-                val result = this@KoardMerchantSdk.startThinClientIfEnrolled()
+                val result = startThinClientIfEnrolled()
                 KoardLog.d("Auto-start thin client: $result")
                 _readinessState.update { it.copy(thinClientState = ThinClientState.Started) }
             } catch (e: Exception) {
@@ -574,10 +572,9 @@ class KoardMerchantSdk private constructor(
         try {
             val eligibilityCheckResult = kicClient.getKiCEligibility(application)
             KoardLog.d("VAC eligibilityCheck result: $eligibilityCheckResult")
-            val resultMap = eligibilityCheckResult as Map<String, Any?>
             // A missing FailureList counts as no failures. A value of the wrong type throws
             // ClassCastException, which the general catch below wraps.
-            val failureList = resultMap["FailureList"] as Set<Any?>? ?: emptySet()
+            val failureList = eligibilityCheckResult["FailureList"] as Set<Any?>? ?: emptySet()
             if (failureList.isNotEmpty()) {
                 KoardLog.w("KiC eligibility check failed with codes: $failureList")
                 // Failure codes are checked in a fixed priority order.
@@ -1665,13 +1662,11 @@ class KoardMerchantSdk private constructor(
 
             // backendMessage is set only by a non-success status or an exception. A null value
             // means the backend call reported success.
-            val result = if (backendMessage != null) {
+            return@withContext if (backendMessage != null) {
                 "Device unenrolled locally. $backendMessage"
             } else {
                 "Device unenrolled successfully."
             }
-
-            return@withContext result
         }
     }
 
@@ -3019,7 +3014,7 @@ class KoardMerchantSdk private constructor(
         transactionId: String,
         amount: Int? = null,
         eventId: String? = null
-    ): Result<com.norvilia.merchant.sdk.domain.KoardTransaction> {
+    ): Result<KoardTransaction> {
         ThreadUtils.checkWorkerThread()
 
         // Refunds need an active Location context.
@@ -3208,7 +3203,7 @@ class KoardMerchantSdk private constructor(
 
         // Parse the full transaction from the receipt, if present
         val sdkTransaction = KicResponsePayloads.parseTransactionFromReceipt(response.receipt)
-            ?.let { it.toDomain() }
+            ?.toDomain()
 
         return KoardTransactionResponse(
             readerStatus = readerStatus,

@@ -7,7 +7,7 @@ import okhttp3.Response
 import java.io.IOException
 
 /**
- * OkHttp interceptor — reads auto headers from prefs, injects all.
+ * OkHttp interceptor — reads auth headers from prefs, injects all.
  */
 internal class AuthInterceptor(
     private val context: Context,
@@ -20,7 +20,7 @@ internal class AuthInterceptor(
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalRequest = chain.request()
 
-        // Read auto headers from prefs at request time
+        // Read auth headers from prefs at request time
         val authToken = KoardPrefsHelper.getApiKey(context)
         // Prefs are read on each request, so a new token or a switched location takes effect
         // without rebuilding the client.
@@ -46,8 +46,6 @@ internal class AuthInterceptor(
             activeLocationId?.let { requestBuilder.addHeader("X-Location-ID", it) }
         }
 
-        val request = requestBuilder.build()
-
-        return chain.proceed(request)
+        return chain.proceed(requestBuilder.build())
     }
 }

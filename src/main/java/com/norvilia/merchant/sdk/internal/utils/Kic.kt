@@ -90,7 +90,7 @@ internal object Kic {
         if (xViaHint.isNullOrBlank()) {
             throw KoardException(error = KoardError("VAC enrollment response missing xViaHint.", KoardErrorType.VACEnrollmentError))
         }
-        if (vacDeviceId.isNullOrBlank()) {
+        if (vacDeviceId.isBlank()) {
             throw KoardException(error = KoardError("VAC enrollment response missing vacDeviceId.", KoardErrorType.VACEnrollmentError))
         }
         if (deviceAuthPubKID.isNullOrBlank()) {
@@ -193,7 +193,6 @@ internal object Kic {
         val features = packageManager.systemAvailableFeatures
         // The keystore results are only logged; they do not gate enrollment.
         val hwKeystoreFeature = features.firstOrNull { it.name == "android.hardware.hardware_keystore" }
-        val hasHwKeystore = application.packageManager.hasSystemFeature("android.hardware.hardware_keystore")
         // Feature version 100 is only queryable from API 24 on
         val hasHardwareKeystoreFeature =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -52,8 +52,7 @@ class KoardTimeEventLogger {
     fun endMeasure(eventName: String, measureId: String, params: Bundle) {
         if (!enabled) return
 
-        val ctx = context
-        if (ctx == null) {
+        if (context == null) {
             KoardLog.d("End measure for event (eventName=$eventName, measureId=$measureId) impossible, context is detached.")
             return
         }

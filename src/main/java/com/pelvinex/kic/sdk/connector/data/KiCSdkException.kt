@@ -21,7 +21,7 @@ class KiCSdkException : RuntimeException {
     constructor()
 
     @Synchronized
-    override fun fillInStackTrace(): Throwable? {
+    override fun fillInStackTrace(): Throwable {
         // Returning this without recording frames keeps construction cheap, so these exceptions
         // carry no stack trace.
         return this

@@ -247,7 +247,7 @@ object KernelMessageParser {
             "SDK_CONNECTOR",
             "Failed to parse KeyRotationResponseMessage :: $keyRotationResponseMessage"
         )
-        return KeyRotationResponseMessage()
+        return keyRotationResponseMessage
     }
 
 

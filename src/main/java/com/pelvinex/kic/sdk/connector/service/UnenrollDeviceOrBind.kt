@@ -6,11 +6,9 @@ import com.pelvinex.kic.sdk.common.ipc.UnenrollDeviceResponseMessage
 // Binds the kernel service first if needed; a failed bind yields a response carrying only the failure reason code.
 internal suspend fun unenrollDeviceOrBind(context: Context, vacDeviceId: String): UnenrollDeviceResponseMessage {
     if (!KiCThinClientImpl.isKernelServiceBound) {
-        val bindStatus = KiCThinClientImpl.doBindService(context)
-        if (!bindStatus) {
+        if (!KiCThinClientImpl.doBindService(context)) {
             // A failed bind returns at once, and no unenroll is attempted.
-            val reasonCode = KiCThinClientImpl.failureReasonCode
-            return UnenrollDeviceResponseMessage(reasonCode)
+            return UnenrollDeviceResponseMessage(KiCThinClientImpl.failureReasonCode)
         }
     }
     // Reached only when the service was already bound or the bind above succeeded.

@@ -39,16 +39,9 @@ internal class MerchantRepositoryImpl(
      * and the error type tells HTTP, connection and parsing failures apart.
      */
     override suspend fun merchantLogin(code: String, pin: String): MerchantLoginResponseDto {
-        val api = merchantsApi ?: throw KoardException(
-            error = KoardError(
-                shortMessage = "Device not provisioned. Try provisioning again.",
-                errorType = KoardErrorType.DeviceNotProvisionedError
-            )
-        )
-
         try {
             val httpResponse =
-                api.merchantLogin(MerchantLoginRequestDto(code = code, pin = pin))
+                merchantsApi.merchantLogin(MerchantLoginRequestDto(code = code, pin = pin))
 
             if (!httpResponse.isSuccessful) {
                 // Reading the error body can itself throw. That failure is dropped to null so the
@@ -112,16 +105,9 @@ internal class MerchantRepositoryImpl(
      * Same flow and error mapping as merchantLogin, but the request carries only the alias.
      */
     override suspend fun merchantLoginWithAlias(alias: String): MerchantLoginResponseDto {
-        val api = merchantsApi ?: throw KoardException(
-            error = KoardError(
-                shortMessage = "Device not provisioned. Try provisioning again.",
-                errorType = KoardErrorType.DeviceNotProvisionedError
-            )
-        )
-
         try {
             val httpResponse =
-                api.merchantLogin(MerchantLoginRequestDto(alias = alias))
+                merchantsApi.merchantLogin(MerchantLoginRequestDto(alias = alias))
 
             if (!httpResponse.isSuccessful) {
                 val errorBody = try {
