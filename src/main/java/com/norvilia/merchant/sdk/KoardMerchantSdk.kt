@@ -33,6 +33,7 @@ import com.norvilia.merchant.sdk.domain.KoardTransactionFinalStatus
 import com.norvilia.merchant.sdk.domain.KoardTransactionResponse
 import com.norvilia.merchant.sdk.domain.KoardTransactionStatus
 import com.norvilia.merchant.sdk.domain.PaymentBreakdown
+import com.norvilia.merchant.sdk.domain.PaymentOperationResponse
 import com.norvilia.merchant.sdk.domain.ThinClientState
 import com.norvilia.merchant.sdk.domain.TransactionMetadata
 import com.norvilia.merchant.sdk.domain.exception.KoardException
@@ -3028,7 +3029,7 @@ class KoardMerchantSdk private constructor(
         transactionId: String,
         email: String?,
         phoneNumber: String?
-    ): Result<com.norvilia.merchant.sdk.domain.PaymentOperationResponse> {
+    ): Result<PaymentOperationResponse> {
         ThreadUtils.checkWorkerThread()
 
         // The location check runs before the repository call, so no receipt request goes out

@@ -46,8 +46,7 @@ internal fun EnrolledResponseMessage.toStoredEnrollmentInfo(): StoredEnrollmentI
  * empty.
  */
 internal fun StoredEnrollmentInfo.toDisplayString(): String {
-    val builder = StringBuilder()
-    builder.apply {
+    return buildString {
         append("vacDeviceId: $vacDeviceId").append('\n')
         append("currencyCodes: ${currencyCodes.joinToString()}").append('\n')
         append("countryCodes: ${countryCodes.joinToString()}").append('\n')
@@ -62,7 +61,6 @@ internal fun StoredEnrollmentInfo.toDisplayString(): String {
         append("extras: ${(extras ?: emptyMap()).entries.joinToString()}").append('\n')
         append("statusCode: $statusCode").append('\n')
     }
-    return builder.toString()
 }
 
 /**
